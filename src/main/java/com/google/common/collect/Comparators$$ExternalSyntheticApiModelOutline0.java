@@ -7,7 +7,7 @@ public final class Comparators$$ExternalSyntheticApiModelOutline0 {
     /**
      * Returns the number of bytes read, or -1 at end of input.
      */
-    public static int readBytes(InputReader inputReader, byte[] buffer, int offset, int length) {
+    public static int readBytes(InputReader inputReader, byte[] buffer, int offset, int length) throws java.io.IOException {
         return inputReader.read(buffer, offset, length);
     }
 
