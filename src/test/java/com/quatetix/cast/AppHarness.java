@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.quatetix.cast.cast.CastEngine;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -22,18 +23,35 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** Drives MainActivity as Android would, with the main looper kept in step with the wall clock. */
-public final class AppHarness {
-    private AppHarness() {
+/**
+ * Drives MainActivity as Android would, with the main looper kept in step with the wall clock. As
+ * a rule it destroys what it launched, so the next test finds the LAN ports free.
+ */
+public final class AppHarness extends ExternalResource {
+    private final List<ActivityController<MainActivity>> launched = new ArrayList<>();
+
+    public ActivityController<MainActivity> launch() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        launched.add(controller);
+        return controller;
     }
 
-    public static ActivityController<MainActivity> launch() {
-        return Robolectric.buildActivity(MainActivity.class).setup();
+    public MainActivity start() {
+        return launch().get();
+    }
+
+    @Override
+    protected void after() {
+        for (ActivityController<MainActivity> controller : launched) {
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
     }
 
     /** Runs the main looper for ms of real time, moving Android's clock along with it. */

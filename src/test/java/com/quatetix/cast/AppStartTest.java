@@ -3,7 +3,6 @@ package com.quatetix.cast;
 import static com.quatetix.cast.AppHarness.base;
 import static com.quatetix.cast.AppHarness.field;
 import static com.quatetix.cast.AppHarness.get;
-import static com.quatetix.cast.AppHarness.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +14,7 @@ import android.view.View;
 import com.quatetix.cast.cast.CastSnapshot;
 import com.quatetix.cast.ui.HomeScreen;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,9 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 /** J1: the app starts, home is shown, the LAN server answers on the stand-in LAN. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+    @Rule
+    public final AppHarness app = new AppHarness();
+
     @Test
     public void startShowsHomeAndServesHealthAndIcon() throws Exception {
-        MainActivity activity = launch().get();
+        MainActivity activity = app.start();
         HomeScreen home = field(activity, "home");
         assertEquals(View.VISIBLE, home.getVisibility());
         assertTrue(home.isShown());

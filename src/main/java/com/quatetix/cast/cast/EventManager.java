@@ -1,7 +1,8 @@
 package com.quatetix.cast.cast;
 
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -117,34 +118,32 @@ public final class EventManager {
     }
 
     private void send(Sub sub, String body) {
-        HttpURLConnection connection = null;
-        try {
-            connection = (HttpURLConnection) new URL(sub.callback).openConnection();
+        // SEQ starts at 0 for each Sub object and rises by one per attempted send, even if the
+        // send fails.
+        int seq = sub.seq++;
+        // HttpURLConnection refuses the NOTIFY method, so the request is written on a socket.
+        try (Socket socket = new Socket()) {
+            URL url = new URL(sub.callback);
+            int port = url.getPort() < 0 ? url.getDefaultPort() : url.getPort();
             // Short timeouts stop one slow or dead callback from stalling every other delivery
             // queued on the single worker.
-            connection.setConnectTimeout(1800);
-            connection.setReadTimeout(1800);
-            connection.setRequestMethod("NOTIFY");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "text/xml; charset=\"utf-8\"");
-            connection.setRequestProperty("NT", "upnp:event");
-            connection.setRequestProperty("NTS", "upnp:propchange");
-            connection.setRequestProperty("SID", sub.sid);
-            // SEQ starts at 0 for each Sub object and rises by one per attempted send, even if the
-            // send fails.
-            connection.setRequestProperty("SEQ", String.valueOf(sub.seq++));
+            socket.connect(new InetSocketAddress(url.getHost(), port), 1800);
+            socket.setSoTimeout(1800);
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             // Sends an exact Content-Length instead of chunked encoding.
-            connection.setFixedLengthStreamingMode(bytes.length);
-            try (OutputStream os = connection.getOutputStream()) {
-                os.write(bytes);
-            }
-            // Reading the response code makes the request complete. Failures are swallowed and
-            // never retried.
-            connection.getResponseCode();
+            String head = "NOTIFY " + (url.getFile().isEmpty() ? "/" : url.getFile()) + " HTTP/1.1\r\n"
+                    + "HOST: " + url.getHost() + ":" + port + "\r\n"
+                    + "CONTENT-TYPE: text/xml; charset=\"utf-8\"\r\nNT: upnp:event\r\nNTS: upnp:propchange\r\n"
+                    + "SID: " + sub.sid + "\r\nSEQ: " + seq + "\r\nCONTENT-LENGTH: " + bytes.length
+                    + "\r\nCONNECTION: close\r\n\r\n";
+            OutputStream os = socket.getOutputStream();
+            os.write(head.getBytes(StandardCharsets.UTF_8));
+            os.write(bytes);
+            os.flush();
+            // Reading the response makes the request complete. Failures are swallowed and never
+            // retried.
+            socket.getInputStream().read();
         } catch (Throwable ignored) {
-        } finally {
-            if (connection != null) connection.disconnect();
         }
     }
 
