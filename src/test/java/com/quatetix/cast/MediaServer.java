@@ -8,18 +8,17 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The casting phone's side in tests: serves WAV files on the stand-in LAN. /long.wav is ten
  * minutes long (Robolectric's audio track takes sound faster than real time) and honours Range;
- * /flaky.wav answers 404 the first time, then like /long.wav.
+ * /flaky.wav answers 404 until flakyUp is set, then like /long.wav.
  */
 public final class MediaServer implements AutoCloseable {
     private static final int LONG_SECONDS = 600;
     private final HttpServer server;
     private final String host;
-    private final AtomicInteger flakyCalls = new AtomicInteger();
+    public volatile boolean flakyUp;
 
     public MediaServer(String host) throws Exception {
         this.host = host;
@@ -36,7 +35,7 @@ public final class MediaServer implements AutoCloseable {
     private void handle(HttpExchange exchange) {
         try (OutputStream out = exchange.getResponseBody()) {
             String path = exchange.getRequestURI().getPath();
-            boolean found = path.equals("/long.wav") || path.equals("/flaky.wav") && flakyCalls.getAndIncrement() > 0;
+            boolean found = path.equals("/long.wav") || path.equals("/flaky.wav") && flakyUp;
             if (!found) {
                 exchange.sendResponseHeaders(404, -1);
                 return;

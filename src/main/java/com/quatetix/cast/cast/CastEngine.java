@@ -491,11 +491,13 @@ public final class CastEngine {
                     current = player.getCurrentMediaItem().localConfiguration.uri;
                 }
                 // A match with the loaded item's URI means Pause then Play. Playback continues
-                // without a reload and keeps its position.
+                // without a reload and keeps its position; after an error the player is idle and
+                // is prepared again.
                 boolean sameMedia = current != null && uri.equals(current.toString());
                 if (sameMedia) {
                     // 同一媒体：Pause → Play 续播（无缝）
                     if (player.getPlaybackState() == Player.STATE_ENDED) player.seekTo(0);
+                    if (player.getPlaybackState() == Player.STATE_IDLE) player.prepare();
                 } else {
                     MediaItem.Builder b = new MediaItem.Builder().setUri(uri);
                     if (mime != null && !mime.isEmpty()) b.setMimeType(mime);
