@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 import android.view.View;
 
+import androidx.media3.exoplayer.ExoPlayer;
+
 import com.quatetix.cast.live.LiveCatalog;
 import com.quatetix.cast.live.LiveChannel;
 import com.quatetix.cast.live.LiveSnapshot;
@@ -22,6 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.List;
@@ -47,11 +50,17 @@ public class LiveTvTest {
 
     @Test
     public void liveLoadsFromTheSiteCachesAndResumesTheLastChannel() throws Exception {
-        MainActivity activity = app.start();
+        ActivityController<MainActivity> controller = app.launch();
+        MainActivity activity = controller.get();
         LiveScreen live = openLive(activity);
         waitUntil("first channel plays", 20_000, () -> playing(live));
         assertEquals("cctv1", current(live).id);
         assertTrue(new File(activity.getFilesDir(), "live_channels_cache.json").isFile());
+        ExoPlayer player = field(field(live, "controller"), "player");
+        controller.pause();
+        assertFalse("background pauses live", player.getPlayWhenReady());
+        controller.resume();
+        assertTrue("coming back resumes it", player.getPlayWhenReady());
 
         key(activity, KeyEvent.KEYCODE_DPAD_UP);
         assertEquals("cctv5", current(live).id);
