@@ -25,14 +25,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.List;
 
 import site.SiteStub;
 
-/** J10: live TV from the site stub's catalog and streams, through MainActivity's live screen. */
+/**
+ * J10: live TV from the site stub's catalog and streams, through MainActivity's live screen. Sound
+ * plays in real time here, as on a device, so a live channel stays playing once it has started.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealTimeAudioTrack.class)
 public class LiveTvTest {
     @Rule
     public final AppHarness app = new AppHarness();
