@@ -173,12 +173,6 @@ public final class AppHarness extends ExternalResource {
             byte[] data = all.toByteArray();
             int split = indexOf(data, "\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             String[] lines = new String(data, 0, split, StandardCharsets.UTF_8).split("\r\n");
-            // A 100 Continue comes before the real answer.
-            if (lines[0].contains(" 100 ")) {
-                byte[] rest = new byte[data.length - split - 4];
-                System.arraycopy(data, split + 4, rest, 0, rest.length);
-                return read(new java.io.ByteArrayInputStream(rest));
-            }
             Response r = new Response();
             r.status = Integer.parseInt(lines[0].split(" ")[1]);
             for (int i = 1; i < lines.length; i++) {
