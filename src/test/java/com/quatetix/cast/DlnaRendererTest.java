@@ -162,6 +162,7 @@ public class DlnaRendererTest {
         });
         callback.start();
         try {
+            soap(base, RCS, "SetVolume", "<InstanceID>0</InstanceID><Channel>Master</Channel><DesiredVolume>42</DesiredVolume>");
             Map<String, String> headers = new HashMap<>();
             headers.put("CALLBACK", "<http://" + ip + ":" + callback.getAddress().getPort() + "/cb>");
             headers.put("NT", "upnp:event");
@@ -175,17 +176,17 @@ public class DlnaRendererTest {
             assertNotNull("initial event", initial);
             assertEquals("NOTIFY", initial[0]);
             assertEquals(sid, initial[1]);
-            assertTrue(value(initial[2], "LastChange").contains("<Volume channel=\"Master\""));
+            assertTrue("the current volume", value(initial[2], "LastChange").contains("<Volume channel=\"Master\" val=\"42\""));
 
-            soap(base, RCS, "SetVolume", "<InstanceID>0</InstanceID><Channel>Master</Channel><DesiredVolume>42</DesiredVolume>");
+            soap(base, RCS, "SetVolume", "<InstanceID>0</InstanceID><Channel>Master</Channel><DesiredVolume>10</DesiredVolume>");
             String[] change = events.poll(5, TimeUnit.SECONDS);
             assertNotNull("change event", change);
-            assertTrue(value(change[2], "LastChange").contains("val=\"42\""));
+            assertTrue(value(change[2], "LastChange").contains("val=\"10\""));
 
             assertEquals(200, http("SUBSCRIBE", base + "evt/rcs", Map.of("SID", sid), null).status);
             assertEquals(412, http("SUBSCRIBE", base + "evt/rcs", Map.of("SID", "uuid:nobody"), null).status);
             assertEquals(200, http("UNSUBSCRIBE", base + "evt/rcs", Map.of("SID", sid), null).status);
-            soap(base, RCS, "SetVolume", "<InstanceID>0</InstanceID><Channel>Master</Channel><DesiredVolume>10</DesiredVolume>");
+            soap(base, RCS, "SetVolume", "<InstanceID>0</InstanceID><Channel>Master</Channel><DesiredVolume>20</DesiredVolume>");
             assertNull(events.poll(1500, TimeUnit.MILLISECONDS));
         } finally {
             callback.stop(0);

@@ -73,11 +73,18 @@ public class LiveTvTest {
         assertEquals(1, snapshot(live).sourceIndex);
         key(activity, KeyEvent.KEYCODE_BACK);
         assertFalse(field(activity, "liveActive"));
+        key(activity, KeyEvent.KEYCODE_ENTER);
+        assertEquals("cctv5", current(live).id);
+        waitUntil("refreshed", 10_000, () -> !(Boolean) field(live, "refreshing"));
+        key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(activity, KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals("up after a refresh goes on from the channel", "cctv13", current(live).id);
+        key(activity, KeyEvent.KEYCODE_BACK);
 
         site.stop();
         key(activity, KeyEvent.KEYCODE_ENTER);
         assertTrue(field(activity, "liveActive"));
-        assertEquals("cctv5", current(live).id);
+        assertEquals("cctv13", current(live).id);
         waitUntil("refresh fails", 10_000, () -> !((String) field(live, "loadError")).isEmpty());
         assertEquals("无法加载官网频道列表", field(live, "loadError"));
         assertEquals(5, ((LiveCatalog) field(live, "catalog")).allChannels.size());
@@ -99,6 +106,11 @@ public class LiveTvTest {
         tap(activity, 800, 588);
         assertTrue(snapshot(live).connecting());
         assertEquals(0, snapshot(live).sourceIndex);
+        waitUntil("first source fails again", 10_000, () -> snapshot(live).sourceIndex == 1);
+        key(activity, KeyEvent.KEYCODE_BACK);
+        AppHarness.run(1_000);
+        assertEquals("closing stops the pending switch", LiveSnapshot.IDLE, snapshot(live).status);
+        key(activity, KeyEvent.KEYCODE_ENTER);
 
         key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals("hunan", current(live).id);
@@ -117,9 +129,9 @@ public class LiveTvTest {
         LiveScreen live = openLive(activity);
         waitUntil("first channel plays", 20_000, () -> playing(live));
         while (!(Boolean) field(live, "pickerOpen")) key(activity, KeyEvent.KEYCODE_ENTER);
-        assertEquals(3, ((List<?>) field(live, "filtered")).size());
-        key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals(2, ((List<?>) field(live, "filtered")).size());
+        tap(activity, 200, 557);
+        assertEquals("the fifth tab takes a tap", "offair", ((List<LiveChannel>) field(live, "filtered")).get(0).id);
         key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals(5, ((List<?>) field(live, "filtered")).size());
 

@@ -72,6 +72,9 @@ public class PortalTest {
         assertEquals(206, slice.status);
         assertEquals("bytes 100-199/" + wav.length, slice.header("content-range"));
         assertArrayEquals(Arrays.copyOfRange(wav, 100, 200), slice.body);
+        AppHarness.Response tail = http("GET", url, Map.of("Range", "bytes=-100"), null);
+        assertEquals("bytes " + (wav.length - 100) + "-" + (wav.length - 1) + "/" + wav.length, tail.header("content-range"));
+        assertArrayEquals(Arrays.copyOfRange(wav, wav.length - 100, wav.length), tail.body);
 
         waitUntil("upload plays", 15_000, () -> engine.snapshot().durationMs == 60_000);
         assertEquals("海边 日落", engine.snapshot().title);

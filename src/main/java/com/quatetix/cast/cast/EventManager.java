@@ -39,7 +39,7 @@ public final class EventManager {
         return t;
     });
 
-    public String subscribe(String service, String callbackHeader, String timeoutHeader, String fallbackIp) {
+    public String subscribe(String service, String callbackHeader, String timeoutHeader, String fallbackIp, CastSnapshot current) {
         String callback = parseCallback(callbackHeader, fallbackIp);
         long timeout = parseTimeout(timeoutHeader);
         // For example, a timeout of 1800 s gives an expiry of now + 1,800,000 ms.
@@ -50,7 +50,7 @@ public final class EventManager {
         try {
             // The subscription is stored before its initial event is queued. Any later notifyState
             // delivery queues behind that initial event.
-            executor.execute(() -> sendInitial(sub));
+            executor.execute(() -> sendInitial(sub, current));
         } catch (Throwable ignored) {
             // event manager may be shutting down
         }
@@ -62,7 +62,7 @@ public final class EventManager {
         if (existing == null) return false;
         // The renewed expiry is always the 30-minute default, whatever timeout the client asks
         // for.
-        subs.put(sid, new Sub(sid, existing.service, existing.callback, System.currentTimeMillis() + DEFAULT_TIMEOUT_SECONDS * 1000L));
+        existing.expiresAt = System.currentTimeMillis() + DEFAULT_TIMEOUT_SECONDS * 1000L;
         return true;
     }
 
@@ -103,8 +103,7 @@ public final class EventManager {
         }
     }
 
-    private void sendInitial(Sub sub) {
-        CastSnapshot current = new CastSnapshot.Builder().build();
+    private void sendInitial(Sub sub, CastSnapshot current) {
         String body;
         if ("urn:schemas-upnp-org:service:AVTransport:1".equals(sub.service)) {
             body = DlnaXml.propertySet(DlnaXml.avtLastChange(current));
@@ -118,8 +117,8 @@ public final class EventManager {
     }
 
     private void send(Sub sub, String body) {
-        // SEQ starts at 0 for each Sub object and rises by one per attempted send, even if the
-        // send fails.
+        // SEQ starts at 0 for each subscription and rises by one per attempted send, even if the
+        // send fails; a renewal keeps it.
         int seq = sub.seq++;
         // HttpURLConnection refuses the NOTIFY method, so the request is written on a socket.
         try (Socket socket = new Socket()) {
@@ -214,7 +213,7 @@ public final class EventManager {
         final String sid;
         final String service;
         final String callback;
-        final long expiresAt;
+        volatile long expiresAt;
         int seq;
 
         Sub(String sid, String service, String callback, long expiresAt) {

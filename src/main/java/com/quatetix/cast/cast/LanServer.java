@@ -294,7 +294,7 @@ public final class LanServer {
                     respHeaders.put("TIMEOUT", "Second-1800");
                     respond(out, method, ok ? 200 : 412, "text/plain", new byte[0], false, respHeaders);
                 } else {
-                    String sid = events.subscribe(service, callback, headers.get("timeout"), remoteAddress);
+                    String sid = events.subscribe(service, callback, headers.get("timeout"), remoteAddress, engine.snapshot());
                     Map<String, String> respHeaders = new HashMap<>();
                     respHeaders.put("SID", sid);
                     respHeaders.put("TIMEOUT", "Second-1800");
@@ -480,7 +480,9 @@ public final class LanServer {
                 if (dash >= 0) {
                     String a = spec.substring(0, dash).trim();
                     b = spec.substring(dash + 1).trim();
+                    // Without a first number, "-N" is a suffix range: the last N bytes.
                     if (!a.isEmpty()) start = Long.parseLong(a);
+                    else if (!b.isEmpty()) { start = length - Long.parseLong(b); b = ""; }
                 }
             } catch (Exception ignored) {
                 b = null;
@@ -695,7 +697,7 @@ public final class LanServer {
         if (mime.contains("webm")) return "webm";
         if (mime.contains("quicktime")) return "mov";
         if (mime.contains("mpegurl")) return "m3u8";
-        if (mime.contains("mpeg")) return "mpg";
+        if (mime.contains("video/mpeg")) return "mpg";
         if (mime.contains("3gpp")) return "3gp";
         if (mime.contains("audio/mp4")) return "m4a";
         if (mime.contains("audio/mpeg")) return "mp3";

@@ -76,7 +76,7 @@ public final class NetUtils {
         if (ip.startsWith("192.168.")) score += 20;
         else if (ip.startsWith("10.")) score += 15;
         else if (ip.startsWith("172.16.") || ip.startsWith("172.17.") || ip.startsWith("172.18.") || ip.startsWith("172.19.")
-                || ip.startsWith("172.2") || ip.startsWith("172.30.") || ip.startsWith("172.31.")) {
+                || ip.matches("172\\.2[0-9]\\..*") || ip.startsWith("172.30.") || ip.startsWith("172.31.")) {
             score += 10;
         }
         return score;

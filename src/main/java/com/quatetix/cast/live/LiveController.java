@@ -180,6 +180,8 @@ public final class LiveController {
                 catch (Throwable ignored) { }
             }
             player.play();
+            // suspendPlayback cancelled the source timeout; a source still connecting gets it back.
+            if (status == LiveSnapshot.CONNECTING) scheduleSourceTimeout();
             // Any earlier watchdog is removed, so only one check runs, 3 s after the latest
             // resume.
             main.removeCallbacks(resumeWatchdog);
@@ -419,9 +421,9 @@ public final class LiveController {
             status = LiveSnapshot.CONNECTING;
             notifyState();
             // The next source starts 350 ms later on the main handler; release drops this pending
-            // start.
+            // start, and a stop meanwhile (IDLE) skips it.
             main.postDelayed(() -> {
-                if (!released && channel != null) startCurrentSource();
+                if (!released && channel != null && status != LiveSnapshot.IDLE) startCurrentSource();
             }, 350L);
         } else {
             status = LiveSnapshot.ERROR;

@@ -82,7 +82,7 @@ public final class LiveRepository {
                 int code = connection.getResponseCode();
                 // A non-200 status becomes an exception whose message carries the code, which
                 // friendlyError matches; a 404, for example, yields the not-found message.
-                if (code != HttpURLConnection.HTTP_OK) throw new IllegalStateException("HTTP " + code);
+                if (code != HttpURLConnection.HTTP_OK) { connection.disconnect(); throw new IllegalStateException("HTTP " + code); }
                 String body = readLimited(connection.getInputStream(), MAX_BYTES);
                 catalog = parseCatalog(body);
                 // A catalog that parses but has no usable channel counts as a failure, so the

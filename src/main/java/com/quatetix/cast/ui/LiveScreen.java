@@ -47,7 +47,7 @@ public final class LiveScreen extends FrameLayout implements LiveController.List
     private static final RectF MUTE_BTN = new RectF(1480f, 798f, 1528f, 856f);
     private static final RectF RETRY_BTN = new RectF(700f, 560f, 900f, 616f);
     private static final RectF GRID = new RectF(376f, 220f, 1512f, 820f);
-    private static final RectF CATEGORY_AREA = new RectF(72f, 190f, 332f, 500f);
+    private static final RectF CATEGORY_AREA = new RectF(72f, 190f, 332f, 820f);
     private final Listener listener;
     private final SharedPreferences prefs;
     private SurfaceView surfaceView;
@@ -196,7 +196,10 @@ public final class LiveScreen extends FrameLayout implements LiveController.List
     public void onLiveSnapshot(LiveSnapshot snapshot) {
         if (snapshot == null) return;
         liveSnapshot = snapshot;
-        if (snapshot.channel != null) current = snapshot.channel;
+        // After a catalog refresh the controller still holds the old catalog's channel; the listed
+        // channel with its id takes its place, so lookups in the new catalog find it.
+        if (snapshot.channel != null) current = catalog.allChannels.contains(snapshot.channel)
+                || catalog.findById(snapshot.channel.id) == null ? snapshot.channel : catalog.findById(snapshot.channel.id);
         if (!active) return;
         if (snapshot.playing()) {
             if (!pickerOpen && controlsVisible) scheduleHide();

@@ -216,6 +216,8 @@ public final class PlayerScreen extends FrameLayout {
                 // just reveals them.
                 if (controlsVisible && SEEK.contains(dx, dy)) {
                     draggingSeek = true;
+                    // The controls stay up while dragging; the release starts the hide timer again.
+                    showControls(false);
                     seekToTouch(dx);
                 }
                 return true;
@@ -223,11 +225,12 @@ public final class PlayerScreen extends FrameLayout {
                 if (draggingSeek) seekToTouch(dx);
                 return true;
             case MotionEvent.ACTION_CANCEL:
+                if (draggingSeek) showControls(true);
                 draggingSeek = false;
                 return true;
             case MotionEvent.ACTION_UP:
                 // A drag never counts as a tap on release.
-                if (draggingSeek) { draggingSeek = false; return true; }
+                if (draggingSeek) { draggingSeek = false; showControls(true); return true; }
                 // Movement under 30 design units counts as a tap.
                 if (Math.hypot(dx - downX, dy - downY) < 30) {
                     if (!controlsVisible) showControls(true);

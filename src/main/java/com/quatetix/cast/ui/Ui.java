@@ -215,7 +215,7 @@ public final class Ui {
 
         Path play = new Path();
         float px = size * .23f;
-        float py = cy + .03f;
+        float py = cy + size * .03f;
         play.moveTo(cx - px * .42f, py - px * .56f);
         play.lineTo(cx + px * .62f, py);
         play.lineTo(cx - px * .42f, py + px * .56f);
