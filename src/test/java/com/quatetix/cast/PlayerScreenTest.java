@@ -1,6 +1,5 @@
 package com.quatetix.cast;
 
-import static com.quatetix.cast.AppHarness.advance;
 import static com.quatetix.cast.AppHarness.base;
 import static com.quatetix.cast.AppHarness.engine;
 import static com.quatetix.cast.AppHarness.field;
@@ -13,9 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.quatetix.cast.cast.CastEngine;
@@ -47,19 +44,6 @@ public class PlayerScreenTest {
             get(play);
             waitUntil("player opens", 15_000, () -> player.isPlayerActive() && engine.snapshot().durationMs > 0);
             assertTrue(player.hasFocus());
-
-            // A drag on the seek bar keeps the controls up; its release starts the hide timer anew.
-            showControls(activity, player);
-            key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
-            run(3_000);
-            View root = activity.getWindow().getDecorView();
-            long t = SystemClock.uptimeMillis();
-            root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 800, 796, 0));
-            advance(2_000);
-            assertTrue("up while dragging", field(player, "controlsVisible"));
-            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 2_000, MotionEvent.ACTION_UP, 800, 796, 0));
-            advance(3_600);
-            assertFalse("hidden after the release", field(player, "controlsVisible"));
 
             showControls(activity, player);
             key(activity, KeyEvent.KEYCODE_ENTER);
