@@ -180,8 +180,9 @@ public final class LiveController {
                 catch (Throwable ignored) { }
             }
             player.play();
-            // suspendPlayback cancelled the source timeout; a source still connecting gets it back.
-            if (status == LiveSnapshot.CONNECTING) scheduleSourceTimeout();
+            // suspendPlayback cancelled the source timeout; a source still connecting gets it back
+            // (scheduleSourceTimeout posts none while PLAYING).
+            scheduleSourceTimeout();
             // Any earlier watchdog is removed, so only one check runs, 3 s after the latest
             // resume.
             main.removeCallbacks(resumeWatchdog);

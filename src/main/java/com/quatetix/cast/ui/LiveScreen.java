@@ -198,8 +198,10 @@ public final class LiveScreen extends FrameLayout implements LiveController.List
         liveSnapshot = snapshot;
         // After a catalog refresh the controller still holds the old catalog's channel; the listed
         // channel with its id takes its place, so lookups in the new catalog find it.
-        if (snapshot.channel != null) current = catalog.allChannels.contains(snapshot.channel)
-                || catalog.findById(snapshot.channel.id) == null ? snapshot.channel : catalog.findById(snapshot.channel.id);
+        if (snapshot.channel != null) {
+            LiveChannel listed = catalog.findById(snapshot.channel.id);
+            current = listed == null || catalog.allChannels.contains(snapshot.channel) ? snapshot.channel : listed;
+        }
         if (!active) return;
         if (snapshot.playing()) {
             if (!pickerOpen && controlsVisible) scheduleHide();
