@@ -150,10 +150,10 @@ public final class MainActivity extends Activity implements CastEngine.Listener 
         home = new HomeScreen(this, homeListener);
         cast = new CastScreen(this, castListener);
         // Cast is added before home, so home draws on top until enterCast brings cast forward.
-        screens.addView(cast, new FrameLayout.LayoutParams(1600, 900));
-        screens.addView(home, new FrameLayout.LayoutParams(1600, 900));
+        screens.addView(cast, new FrameLayout.LayoutParams(StageLayout.DESIGN_W, StageLayout.DESIGN_H));
+        screens.addView(home, new FrameLayout.LayoutParams(StageLayout.DESIGN_W, StageLayout.DESIGN_H));
 
-        stage.addView(screens, new FrameLayout.LayoutParams(1600, 900));
+        stage.addView(screens, new FrameLayout.LayoutParams(StageLayout.DESIGN_W, StageLayout.DESIGN_H));
         cast.setAlpha(0f);
         cast.setVisibility(View.GONE);
 
@@ -724,7 +724,7 @@ public final class MainActivity extends Activity implements CastEngine.Listener 
             adLayer.addView(adWebView, wp);
             // The ad layer is added to the stage after the screens, so it draws above home and
             // cast.
-            stage.addView(adLayer, new FrameLayout.LayoutParams(1600, 900));
+            stage.addView(adLayer, new FrameLayout.LayoutParams(StageLayout.DESIGN_W, StageLayout.DESIGN_H));
         } catch (Throwable t) {
             // On failure both fields are null, and loadAd, setAdVisible and destroyAd then do
             // nothing.

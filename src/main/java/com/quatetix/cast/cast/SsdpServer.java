@@ -264,7 +264,7 @@ public final class SsdpServer {
                 "SERVER: Android/10 UPnP/1.0 CastKing/0.2\r\n" +
                 "ST: " + target.st + "\r\n" +
                 "USN: " + usn(target) + "\r\n" +
-                "BOOTID.UPNP.ORG: 1\r\n" +
+                "BOOTID.UPNP.ORG: " + BOOT_ID + "\r\n" +
                 "CONFIGID.UPNP.ORG: 1\r\n" +
                 "\r\n";
     }

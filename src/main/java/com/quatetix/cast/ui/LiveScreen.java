@@ -641,11 +641,8 @@ public final class LiveScreen extends FrameLayout implements LiveController.List
 
         private void drawWatch(Canvas canvas, float alpha) {
             int state = stateColor();
-            // Same rectangle as BACK; both must change together for the hit area to match the
-            // icon.
-            RectF back = new RectF(72f, 44f, 120f, 92f);
-            Ui.glass(canvas, back, 15f, 0x99101928, 0x77070d16, 0x30ffffff, 0);
-            Ui.backIcon(canvas, back.centerX(), back.centerY() + 1f, 21f, 0xffeaf3ff);
+            Ui.glass(canvas, BACK, 15f, 0x99101928, 0x77070d16, 0x30ffffff, 0);
+            Ui.backIcon(canvas, BACK.centerX(), BACK.centerY() + 1f, 21f, 0xffeaf3ff);
             String title = current == null ? "电视直播" : current.name;
             Paint titlePaint = Ui.medium(23f, 0xfff4f7fc);
             canvas.drawText(ellipsize(title, titlePaint, 820f), 142f, 66f, titlePaint);
@@ -752,9 +749,8 @@ public final class LiveScreen extends FrameLayout implements LiveController.List
         }
 
         private void drawPicker(Canvas canvas, float alpha) {
-            RectF back = new RectF(72f, 44f, 120f, 92f);
-            Ui.glass(canvas, back, 15f, 0x99101928, 0x77070d16, 0x30ffffff, 0);
-            Ui.backIcon(canvas, back.centerX(), back.centerY() + 1f, 21f, 0xffeaf3ff);
+            Ui.glass(canvas, BACK, 15f, 0x99101928, 0x77070d16, 0x30ffffff, 0);
+            Ui.backIcon(canvas, BACK.centerX(), BACK.centerY() + 1f, 21f, 0xffeaf3ff);
             canvas.drawText("选择频道", 142f, 70f, Ui.medium(25f, 0xfff4f7fc));
             Paint en = Ui.medium(9.5f, 0xff6f8299); Ui.spaced(en, 0.28f); canvas.drawText("LIVE CHANNELS", 143f, 90f, en);
             Paint stamp = Ui.regular(10.5f, 0xff61758c);
@@ -796,10 +792,9 @@ public final class LiveScreen extends FrameLayout implements LiveController.List
         }
 
         private void drawChannelCard(Canvas canvas, LiveChannel channel, float x, float y, boolean focused, boolean playing) {
-            // Card size repeats CARD_W and CARD_H; hit testing in channelAt relies on those
-            // constants.
-            RectF card = new RectF(x, y, x + 368f, y + 86f); Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
-            fill.setShader(new LinearGradient(x, y, x + 368f, y + 86f, playing ? 0xff133b35 : 0xd9121b28, 0xd90a1019, Shader.TileMode.CLAMP));
+            // Hit testing in channelAt uses the same CARD_W and CARD_H.
+            RectF card = new RectF(x, y, x + CARD_W, y + CARD_H); Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
+            fill.setShader(new LinearGradient(x, y, x + CARD_W, y + CARD_H, playing ? 0xff133b35 : 0xd9121b28, 0xd90a1019, Shader.TileMode.CLAMP));
             canvas.drawRoundRect(card, 16f, 16f, fill); canvas.drawRoundRect(card, 16f, 16f, Ui.stroke(playing ? Ui.alpha(0xff4af2ca, 170) : focused ? Ui.alpha(accent(), 140) : 0x18ffffff, focused || playing ? 1.6f : 1f));
             RectF badge = new RectF(x + 16f, y + 16f, x + 70f, y + 70f);
             canvas.drawRoundRect(badge, 14f, 14f, Ui.paint(Ui.alpha(accent(), 28))); canvas.drawRoundRect(badge, 14f, 14f, Ui.stroke(Ui.alpha(accent(), 70), 1f));

@@ -97,7 +97,7 @@ public final class PlayerScreen extends FrameLayout {
         chrome.setVisibility(GONE);
         overlayStage = new StageLayout(context);
         overlayStage.setTransparentBackground(true);
-        overlayStage.addView(chrome, new LayoutParams(1600, 900));
+        overlayStage.addView(chrome, new LayoutParams(StageLayout.DESIGN_W, StageLayout.DESIGN_H));
         overlayStage.setVisibility(GONE);
         LayoutParams cl = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         addView(overlayStage, cl);
@@ -362,10 +362,8 @@ public final class PlayerScreen extends FrameLayout {
             canvas.drawCircle(pill.left + 18, pill.centerY(), 3.6f, Ui.paint(accent));
             android.graphics.Paint statusPaint = Ui.medium(11.5f, Ui.alpha(accent, 245));
             canvas.drawText(playing ? "正在投屏" : "已暂停", pill.left + 30, pill.centerY() + 4, statusPaint);
-            // Same box as BACK; change both together.
-            RectF back = new RectF(72, 44, 120, 92);
-            Ui.glass(canvas, back, 15, 0x99101928, 0x77070D16, 0x30FFFFFF, 0);
-            Ui.backIcon(canvas, back.centerX(), back.centerY() + 1, 21, 0xFFEAF3FF);
+            Ui.glass(canvas, BACK, 15, 0x99101928, 0x77070D16, 0x30FFFFFF, 0);
+            Ui.backIcon(canvas, BACK.centerX(), BACK.centerY() + 1, 21, 0xFFEAF3FF);
             drawProgress(canvas);
             drawTransport(canvas);
             if (!playing) drawPaused(canvas);
@@ -401,11 +399,9 @@ public final class PlayerScreen extends FrameLayout {
             canvas.drawCircle(play.centerX(), play.centerY(), 30, button);
             if (playing) Ui.pauseIcon(canvas, play.centerX(), play.centerY(), 22, 0xFF05241E);
             else Ui.playIcon(canvas, play.centerX() + 1, play.centerY(), 22, 0xFF05241E);
-            RectF stop = new RectF(852, 832, 908, 888);
-            Ui.glass(canvas, stop, 24, 0x33FFFFFF, 0x14FFFFFF, 0x33FFFFFF, 0);
+            Ui.glass(canvas, STOP, 24, 0x33FFFFFF, 0x14FFFFFF, 0x33FFFFFF, 0);
             Ui.stopIcon(canvas, 880, 860, 18, 0xFFE0EAF5);
-            RectF mute = new RectF(934, 834, 986, 886);
-            Ui.glass(canvas, mute, 22, 0x26FFFFFF, 0x0FFFFFFF, 0x2AFFFFFF, 0);
+            Ui.glass(canvas, MUTE, 22, 0x26FFFFFF, 0x0FFFFFFF, 0x2AFFFFFF, 0);
             Ui.volumeIcon(canvas, 960, 860, 21, 0xFFDCE8F5);
             android.graphics.Paint volume = Ui.medium(10.5f, 0xFF6C8096);
             Ui.spaced(volume, .16f);
