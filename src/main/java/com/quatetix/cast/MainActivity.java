@@ -243,7 +243,7 @@ public final class MainActivity extends Activity implements CastEngine.Listener 
         if (liveActive) {
             // 直播中：保持直播页面展示，不自动切到播放器 UI。
             // 新投屏请求来了（phase 2 播放中且 URI 非空）才退出直播。
-            if (snapshot.phase == 2 && !uri.isEmpty()) {
+            if (snapshot.phase == CastSnapshot.PHASE_PLAYING && !uri.isEmpty()) {
                 exitLive();
                 // Cleared so that the code below, seeing phase 2 and a non-empty URI, reaches
                 // enterPlayer for the new request.
@@ -260,16 +260,16 @@ public final class MainActivity extends Activity implements CastEngine.Listener 
             autoPlayerSuppressed = false;
         }
         // phase 0：空闲
-        if (snapshot.phase == 0) {
+        if (snapshot.phase == CastSnapshot.PHASE_IDLE) {
             autoPlayerSuppressed = false;
         }
         // While the player is up, snapshots can only close it or hand over to the cast screen. The
         // return keeps enterPlayer from running again. Phase 0 closes with stopEngine false, so
         // suppression is not set and the next request can auto-open.
         if (playerVisible) {
-            if (snapshot.phase == 0) {
+            if (snapshot.phase == CastSnapshot.PHASE_IDLE) {
                 exitPlayer(false);
-            } else if (snapshot.phase == 4) {
+            } else if (snapshot.phase == CastSnapshot.PHASE_ERROR) {
                 showCastAfterPlayer();
             }
             return;
@@ -278,7 +278,7 @@ public final class MainActivity extends Activity implements CastEngine.Listener 
         // is sent to the cast screen at phase 4. The same playing URI then does not pop the player
         // back up on the next 500 ms tick. Only a new URI or phase 0 clears it.
         if (autoPlayerSuppressed) return;
-        if (snapshot.phase == 2 && !uri.isEmpty()) enterPlayer();
+        if (snapshot.phase == CastSnapshot.PHASE_PLAYING && !uri.isEmpty()) enterPlayer();
         } catch (Throwable t) {
             reportUiError("snapshot", t);
         }

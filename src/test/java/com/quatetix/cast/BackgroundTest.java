@@ -8,6 +8,7 @@ import static com.quatetix.cast.AppHarness.waitUntil;
 import static org.junit.Assert.assertEquals;
 
 import com.quatetix.cast.cast.CastEngine;
+import com.quatetix.cast.cast.CastSnapshot;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,19 +31,19 @@ public class BackgroundTest {
         CastEngine engine = engine(controller.get());
         try (MediaServer media = new MediaServer(engine.getLanIp())) {
             get(base + "api/play?url=" + URLEncoder.encode(media.url("long.wav"), "UTF-8"));
-            waitUntil("playing", 15_000, () -> engine.snapshot().phase == 2);
+            waitUntil("playing", 15_000, () -> engine.snapshot().phase == CastSnapshot.PHASE_PLAYING);
 
             controller.pause();
-            assertEquals(3, engine.snapshot().phase);
+            assertEquals(CastSnapshot.PHASE_PAUSED, engine.snapshot().phase);
             controller.resume();
-            waitUntil("resumed", 5_000, () -> engine.snapshot().phase == 2);
+            waitUntil("resumed", 5_000, () -> engine.snapshot().phase == CastSnapshot.PHASE_PLAYING);
 
             get(base + "api/control?action=pause");
-            waitUntil("paused by the user", 5_000, () -> engine.snapshot().phase == 3);
+            waitUntil("paused by the user", 5_000, () -> engine.snapshot().phase == CastSnapshot.PHASE_PAUSED);
             controller.pause();
             controller.resume();
             run(500);
-            assertEquals(3, engine.snapshot().phase);
+            assertEquals(CastSnapshot.PHASE_PAUSED, engine.snapshot().phase);
         }
     }
 }

@@ -47,16 +47,16 @@ public class CastScreenTest {
             // The fetch fails: the player hands the session back to the cast screen, where play retries.
             get(base + "api/play?title=" + URLEncoder.encode("第一集", "UTF-8") + "&url="
                     + URLEncoder.encode(media.url("flaky.wav"), "UTF-8"));
-            waitUntil("error on the cast screen", 15_000, () -> engine.snapshot().phase == 4
+            waitUntil("error on the cast screen", 15_000, () -> engine.snapshot().phase == CastSnapshot.PHASE_ERROR
                     && (Boolean) field(activity, "castVisible") && !(Boolean) field(activity, "playerVisible"));
             assertTrue(cast.hasFocus());
 
             media.flakyUp = true;
             key(activity, KeyEvent.KEYCODE_ENTER);
-            waitUntil("playing again", 15_000, () -> engine.snapshot().phase == 2 && engine.snapshot().durationMs > 0);
+            waitUntil("playing again", 15_000, () -> engine.snapshot().phase == CastSnapshot.PHASE_PLAYING && engine.snapshot().durationMs > 0);
             assertFalse(field(activity, "playerVisible"));
             key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
-            waitUntil("paused", 5_000, () -> engine.snapshot().phase == 3);
+            waitUntil("paused", 5_000, () -> engine.snapshot().phase == CastSnapshot.PHASE_PAUSED);
 
             run(600);
             CastSnapshot shown = field(cast, "snapshot");
@@ -71,9 +71,9 @@ public class CastScreenTest {
             tap(activity, 1364, 353);
             assertEquals("volume bar", 50, engine.snapshot().volume);
             tap(activity, 1080, 352);
-            waitUntil("play button", 5_000, () -> engine.snapshot().phase == 2);
+            waitUntil("play button", 5_000, () -> engine.snapshot().phase == CastSnapshot.PHASE_PLAYING);
             tap(activity, 1144, 350);
-            waitUntil("stop button", 5_000, () -> engine.snapshot().phase == 0);
+            waitUntil("stop button", 5_000, () -> engine.snapshot().phase == CastSnapshot.PHASE_IDLE);
         }
     }
 }

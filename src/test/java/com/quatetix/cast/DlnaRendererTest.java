@@ -19,6 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.quatetix.cast.cast.CastEngine;
+import com.quatetix.cast.cast.CastSnapshot;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
@@ -119,7 +120,7 @@ public class DlnaRendererTest {
                     + "</CurrentURI><CurrentURIMetaData>" + Phone.esc(Phone.didl("海边日落", "audio/wav", uri))
                     + "</CurrentURIMetaData>");
             soap(base, AVT, "Play", "<InstanceID>0</InstanceID><Speed>1</Speed>");
-            waitUntil("playing", 15_000, () -> engine.snapshot().phase == 2 && engine.snapshot().durationMs > 0);
+            waitUntil("playing", 15_000, () -> engine.snapshot().phase == CastSnapshot.PHASE_PLAYING && engine.snapshot().durationMs > 0);
             assertEquals("海边日落", engine.snapshot().title);
             assertTrue("player opens by itself", field(activity, "playerVisible"));
             assertEquals("PLAYING", value(soap(base, AVT, "GetTransportInfo", "<InstanceID>0</InstanceID>").text(), "CurrentTransportState"));
@@ -128,14 +129,14 @@ public class DlnaRendererTest {
             assertTrue(value(position, "TrackMetaData").contains("海边日落"));
 
             soap(base, AVT, "Pause", "<InstanceID>0</InstanceID>");
-            waitUntil("paused", 5_000, () -> engine.snapshot().phase == 3);
+            waitUntil("paused", 5_000, () -> engine.snapshot().phase == CastSnapshot.PHASE_PAUSED);
             assertEquals("PAUSED_PLAYBACK", value(soap(base, AVT, "GetTransportInfo", "<InstanceID>0</InstanceID>").text(), "CurrentTransportState"));
             soap(base, AVT, "Seek", "<InstanceID>0</InstanceID><Unit>REL_TIME</Unit><Target>0:02:00</Target>");
             waitUntil("seeked", 5_000, () -> engine.snapshot().positionMs == 120_000);
             assertEquals("0:02:00", value(soap(base, AVT, "GetPositionInfo", "<InstanceID>0</InstanceID>").text(), "RelTime"));
 
             soap(base, AVT, "Stop", "<InstanceID>0</InstanceID>");
-            waitUntil("stopped", 5_000, () -> engine.snapshot().phase == 0);
+            waitUntil("stopped", 5_000, () -> engine.snapshot().phase == CastSnapshot.PHASE_IDLE);
             assertEquals("NO_MEDIA_PRESENT", value(soap(base, AVT, "GetTransportInfo", "<InstanceID>0</InstanceID>").text(), "CurrentTransportState"));
             run(100);
             assertTrue("player closes when idle", !(Boolean) field(activity, "playerVisible"));

@@ -47,7 +47,7 @@ public class PlayerScreenTest {
 
             showControls(activity, player);
             key(activity, KeyEvent.KEYCODE_ENTER);
-            waitUntil("paused", 5_000, () -> engine.snapshot().phase == 3);
+            waitUntil("paused", 5_000, () -> engine.snapshot().phase == CastSnapshot.PHASE_PAUSED);
             run(600);
             CastSnapshot shown = field(player, "snapshot");
             key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -58,12 +58,12 @@ public class PlayerScreenTest {
             tap(activity, 960, 860);
             assertTrue("mute", engine.snapshot().muted);
             tap(activity, 800, 870);
-            waitUntil("play button", 5_000, () -> engine.snapshot().phase == 2);
+            waitUntil("play button", 5_000, () -> engine.snapshot().phase == CastSnapshot.PHASE_PLAYING);
 
             key(activity, KeyEvent.KEYCODE_BACK);
             run(100);
             assertFalse(player.isPlayerActive());
-            assertEquals(0, engine.snapshot().phase);
+            assertEquals(CastSnapshot.PHASE_IDLE, engine.snapshot().phase);
             assertEquals(View.VISIBLE, home.getVisibility());
 
             get(play);
@@ -72,14 +72,14 @@ public class PlayerScreenTest {
             tap(activity, 880, 860);
             run(100);
             assertFalse(player.isPlayerActive());
-            assertEquals(0, engine.snapshot().phase);
+            assertEquals(CastSnapshot.PHASE_IDLE, engine.snapshot().phase);
             assertTrue(home.hasFocus());
 
             // From the cast screen, a URL that fails hands the session back to it with the error.
             key(activity, KeyEvent.KEYCODE_ENTER);
             run(400);
             get(base + "api/play?url=" + URLEncoder.encode(media.url("missing.wav"), "UTF-8"));
-            waitUntil("error on the cast screen", 15_000, () -> engine.snapshot().phase == 4
+            waitUntil("error on the cast screen", 15_000, () -> engine.snapshot().phase == CastSnapshot.PHASE_ERROR
                     && !player.isPlayerActive() && (Boolean) field(activity, "castVisible"));
             CastSnapshot onCast = field(field(activity, "cast"), "snapshot");
             assertEquals("视频源拒绝访问，可能已过期", onCast.error);

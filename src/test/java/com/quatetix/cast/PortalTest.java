@@ -88,15 +88,15 @@ public class PortalTest {
         String base = base(activity);
         CastEngine engine = engine(activity);
         assertEquals("{\"ok\":false,\"error\":\"无效的视频链接\"}", get(base + "api/play?url=ftp%3A%2F%2Fx%2Fa.mp4").text());
-        assertEquals(0, engine.snapshot().phase);
+        assertEquals(CastSnapshot.PHASE_IDLE, engine.snapshot().phase);
 
         try (MediaServer media = new MediaServer(engine.getLanIp())) {
             get(base + "api/play?title=%E6%96%B0%E9%97%BB&url=" + URLEncoder.encode(media.url("long.wav"), "UTF-8"));
-            waitUntil("link plays", 15_000, () -> engine.snapshot().phase == 2 && engine.snapshot().durationMs > 0);
+            waitUntil("link plays", 15_000, () -> engine.snapshot().phase == CastSnapshot.PHASE_PLAYING && engine.snapshot().durationMs > 0);
             assertEquals("新闻", status(base).getString("title"));
 
             get(base + "api/control?action=pause");
-            waitUntil("paused", 5_000, () -> engine.snapshot().phase == 3);
+            waitUntil("paused", 5_000, () -> engine.snapshot().phase == CastSnapshot.PHASE_PAUSED);
             assertTrue(status(base).getBoolean("paused"));
             get(base + "api/control?action=seek&value=30");
             run(300);
@@ -128,7 +128,7 @@ public class PortalTest {
         }
         run(600);
         CastSnapshot shown = field(field(activity, "cast"), "snapshot");
-        assertEquals(4, shown.phase);
+        assertEquals(CastSnapshot.PHASE_ERROR, shown.phase);
         assertEquals("文件不完整", shown.error);
         assertFalse(shown.transferProgress >= 0);
     }

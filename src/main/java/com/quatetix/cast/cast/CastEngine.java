@@ -41,7 +41,7 @@ public final class CastEngine {
     }
 
     // 媒体阶段
-    private static final int PHASE_READY = 0;   // 待命
+    private static final int PHASE_IDLE = 0;    // 待命
     private static final int PHASE_BUFFER = 1;
     private static final int PHASE_PLAYING = 2; // 对外上报“播放中”
     private static final int PHASE_PAUSED = 3;  // 对外上报“暂停”；后台冻结时也用这个阶段
@@ -85,7 +85,7 @@ public final class CastEngine {
     private volatile boolean surfaceLost;
 
     // 上报用快照字段
-    private volatile int phase = PHASE_READY;
+    private volatile int phase = PHASE_IDLE;
     private volatile String title = "";
     private volatile String source = "";
     private volatile String clientName = "";
@@ -563,7 +563,7 @@ public final class CastEngine {
             } catch (Throwable ignored) {}
             // Returns to the idle state and clears every media and transfer field shown in
             // snapshots.
-            phase = PHASE_READY;
+            phase = PHASE_IDLE;
             mediaUri = "";
             title = "";
             source = "";
@@ -685,7 +685,7 @@ public final class CastEngine {
             clients.put(clientIp, new Client(clientIp, name, System.currentTimeMillis()));
             // A client name is filled only when an IP is seen for the first time while media is
             // active.
-            if (prev == null && clientName.isEmpty() && phase != PHASE_READY) {
+            if (prev == null && clientName.isEmpty() && phase != PHASE_IDLE) {
                 clientName = name;
             }
         }

@@ -7,7 +7,7 @@ public final class CastSnapshot {
      * counts as an active cast.
      */
     public static final int PHASE_IDLE = 0;
-    public static final int PHASE_READY = 1;
+    public static final int PHASE_BUFFER = 1;
     public static final int PHASE_PLAYING = 2;
     public static final int PHASE_PAUSED = 3;
     public static final int PHASE_ERROR = 4;

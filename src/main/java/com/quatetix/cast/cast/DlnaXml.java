@@ -203,7 +203,7 @@ public final class DlnaXml {
 
     public static String transportState(CastSnapshot s) {
         switch (s.phase) {
-            case CastSnapshot.PHASE_READY: return "TRANSITIONING";
+            case CastSnapshot.PHASE_BUFFER: return "TRANSITIONING";
             case CastSnapshot.PHASE_PLAYING: return "PLAYING";
             case CastSnapshot.PHASE_PAUSED: return "PAUSED_PLAYBACK";
             default: return s.sourceUri().isEmpty() ? "NO_MEDIA_PRESENT" : "STOPPED";
@@ -212,7 +212,7 @@ public final class DlnaXml {
 
     public static String actions(CastSnapshot s) {
         switch (s.phase) {
-            case CastSnapshot.PHASE_READY: return "Stop";
+            case CastSnapshot.PHASE_BUFFER: return "Stop";
             case CastSnapshot.PHASE_PLAYING: return "Pause,Stop,Seek";
             case CastSnapshot.PHASE_PAUSED: return "Play,Stop,Seek";
             default: return s.sourceUri().isEmpty() ? "" : "Play";

@@ -437,8 +437,7 @@ public final class LanServer {
         sb.append("\"ok\":true,");
         sb.append("\"phase\":").append(s.phase).append(',');
         sb.append("\"playing\":").append(s.isPlaying()).append(',');
-        // Phase 3 is reported as paused.
-        sb.append("\"paused\":").append(s.phase == 3).append(',');
+        sb.append("\"paused\":").append(s.phase == CastSnapshot.PHASE_PAUSED).append(',');
         sb.append("\"title\":").append(Json.quote(s.title)).append(',');
         sb.append("\"source\":").append(Json.quote(s.source)).append(',');
         sb.append("\"device\":").append(Json.quote(s.deviceName)).append(',');

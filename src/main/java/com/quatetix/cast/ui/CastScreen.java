@@ -127,7 +127,7 @@ public final class CastScreen extends FrameLayout {
         if (value == null) return;
         snapshot = value;
         // 视频平面仅在播放 (2) 或暂停 (3) 时显示
-        boolean showVideo = !isTransferring() && (value.phase == 2 || value.phase == 3);
+        boolean showVideo = !isTransferring() && (value.phase == CastSnapshot.PHASE_PLAYING || value.phase == CastSnapshot.PHASE_PAUSED);
         if (textureView != null) textureView.setVisibility(showVideo ? VISIBLE : GONE);
 
         String content = value.portalUrl == null ? "" : value.portalUrl;
@@ -162,7 +162,7 @@ public final class CastScreen extends FrameLayout {
      * active transfer always takes priority over playback, both in the controls and in the layout.
      */
     private boolean hasSession() {
-        return !isTransferring() && snapshot.phase != 0
+        return !isTransferring() && snapshot.phase != CastSnapshot.PHASE_IDLE
                 && snapshot.mediaUri != null && !snapshot.mediaUri.isEmpty();
     }
 
@@ -437,7 +437,7 @@ public final class CastScreen extends FrameLayout {
 
             // In phase 4, snapshot.error must be non-null, because isEmpty is called on it. An
             // empty error falls back to the normal status hint.
-            boolean hasError = snapshot.phase == 4 && !snapshot.error.isEmpty();
+            boolean hasError = snapshot.phase == CastSnapshot.PHASE_ERROR && !snapshot.error.isEmpty();
             Paint hint = Ui.regular(15, hasError ? 0xFFFF9E9E : 0xFF8C9AAE);
             Ui.textCenter(canvas, hasError ? snapshot.error
                             : (!snapshot.serverRunning ? "正在准备局域网服务，请稍候"
@@ -511,8 +511,8 @@ public final class CastScreen extends FrameLayout {
             canvas.drawRoundRect(frame, 20, 20, Ui.stroke(0x2CFFFFFF, 1.2f));
 
             // 非播放 (2) / 暂停 (3) 时用占位画面盖住视频平面
-            boolean preparing = snapshot.phase != 2
-                    && snapshot.phase != 3;
+            boolean preparing = snapshot.phase != CastSnapshot.PHASE_PLAYING
+                    && snapshot.phase != CastSnapshot.PHASE_PAUSED;
             if (preparing) {
                 canvas.save();
                 roundedClip(canvas, frame, 20);
@@ -520,7 +520,7 @@ public final class CastScreen extends FrameLayout {
                 backdrop.setShader(new android.graphics.LinearGradient(frame.left, frame.top, frame.right, frame.bottom,
                         0xFF0F1C2A, 0xFF060B12, android.graphics.Shader.TileMode.CLAMP));
                 canvas.drawRect(frame, backdrop);
-                if (snapshot.phase == 4) {
+                if (snapshot.phase == CastSnapshot.PHASE_ERROR) {
                     Ui.spark(canvas, frame.centerX(), frame.centerY() - 32, 42, 0xFFFFA2A2);
                     Paint err = Ui.medium(16, 0xFFFFB0B0);
                     Ui.textCenter(canvas, "播放遇到问题", frame.centerX(), frame.centerY() + 34, err);
@@ -557,7 +557,7 @@ public final class CastScreen extends FrameLayout {
             canvas.drawCircle(x, 726, 4.2f, knob);
 
             // The play button is highlighted, showing the pause icon, only in phase 2.
-            drawRoundButton(canvas, PLAY_BTN, snapshot.phase == 2, false);
+            drawRoundButton(canvas, PLAY_BTN, snapshot.phase == CastSnapshot.PHASE_PLAYING, false);
             drawRoundButton(canvas, STOP_BTN, false, true);
         }
 
@@ -597,10 +597,10 @@ public final class CastScreen extends FrameLayout {
             if (!snapshot.networkReady) return "网络未连接";
             if (isTransferring()) return "接收中";
             switch (snapshot.phase) {
-                case 1: return "已连接";
-                case 2: return "正在投屏";
-                case 3: return "已暂停";
-                case 4: return "播放异常";
+                case CastSnapshot.PHASE_BUFFER: return "已连接";
+                case CastSnapshot.PHASE_PLAYING: return "正在投屏";
+                case CastSnapshot.PHASE_PAUSED: return "已暂停";
+                case CastSnapshot.PHASE_ERROR: return "播放异常";
                 default: return "等待连接";
             }
         }
@@ -611,9 +611,9 @@ public final class CastScreen extends FrameLayout {
          */
         private int stateColor() {
             switch (snapshot.phase) {
-                case 1: return 0xFF6BA9FF;
-                case 2: return 0xFF4AF2CA;
-                case 4: return 0xFFFF7A7A;
+                case CastSnapshot.PHASE_BUFFER: return 0xFF6BA9FF;
+                case CastSnapshot.PHASE_PLAYING: return 0xFF4AF2CA;
+                case CastSnapshot.PHASE_ERROR: return 0xFFFF7A7A;
                 default: return 0xFFF2C77A;
             }
         }
@@ -899,11 +899,11 @@ public final class CastScreen extends FrameLayout {
 
             // 状态说明；出错时追加错误信息
             Paint state = Ui.medium(11, 0xFF6F8299);
-            canvas.drawText(snapshot.phase == 4 ? "播放异常"
+            canvas.drawText(snapshot.phase == CastSnapshot.PHASE_ERROR ? "播放异常"
                     : (snapshot.isPlaying() ? "正在播放 · 高清画质" : "已暂停 · 点击播放继续"), 1036, 652, state);
             canvas.drawText("支持原画 / 1080P  ·  音画同步", 1036, 674, Ui.regular(10.5f, 0xFF566A7F));
             // The error box is drawn only in phase 4, and snapshot.error must be non-null there.
-            if (snapshot.phase == 4) {
+            if (snapshot.phase == CastSnapshot.PHASE_ERROR) {
                 Paint errBg = Ui.paint(0x1AFF6B6B);
                 canvas.drawRoundRect(new RectF(1036, 694, 1488, 738), 12, 12, errBg);
                 Paint errText = Ui.regular(10.5f, 0xFFFFA7A7);
