@@ -132,7 +132,7 @@ public abstract class AuroraScreen extends View {
     private void drawFallback(Canvas canvas) {
         // Errors here are swallowed so the fallback itself can never throw out of onDraw.
         try {
-            canvas.drawColor(0xFF05070D);
+            canvas.drawColor(Ui.BG);
             canvas.drawText("界面渲染异常", 80f, 140, Ui.medium(28, 0xFFFF9D9D));
             canvas.drawText("请返回上一页或重启应用；详细信息已写入诊断日志。", 80f, 180, Ui.regular(16, 0xFF9BA9BC));
         } catch (Throwable ignored) {
@@ -180,8 +180,8 @@ public abstract class AuroraScreen extends View {
 
     /** Top-left brand: logo mark + "投屏王" + "CAST KING", offset by (dx, dy). */
     protected void drawBrand(Canvas canvas, float dx, float dy) {
-        Ui.drawLogo(canvas, dx + 21f, dy + 24f, 38f, 0xFF4AF2CA);
-        Paint f = Ui.medium(26, 0xFFF4F7FC);
+        Ui.drawLogo(canvas, dx + 21f, dy + 24f, 38f, Ui.TEAL);
+        Paint f = Ui.medium(26, Ui.TEXT);
         Ui.spaced(f, 0.035f);
         canvas.drawText("投屏王", dx + 56f, dy + 30f, f);
         Paint f2 = Ui.medium(9.5f, 0xFF6C8199);
@@ -194,7 +194,7 @@ public abstract class AuroraScreen extends View {
         RectF back = new RectF(M, 38f, M + 48f, 38f + 48f);
         Ui.glass(canvas, back, 15f, 0xCC101A2B, 0xB2080E18, 0x20FFFFFF, 0);
         Ui.backIcon(canvas, back.centerX(), back.centerY() + 1f, 22f, 0xFFD7E2F2);
-        canvas.drawText(title, M + 68f, 66f, Ui.medium(22, 0xFFF4F7FC));
+        canvas.drawText(title, M + 68f, 66f, Ui.medium(22, Ui.TEXT));
         Paint sub = Ui.medium(9.5f, 0xFF657B94);
         Ui.spaced(sub, 0.3f);
         canvas.drawText(subtitle, M + 69f, 84f, sub);
@@ -255,14 +255,14 @@ public abstract class AuroraScreen extends View {
         bg.setColor(Ui.alpha(0xF00B1420, (int) (0xE6 * alpha)));
         canvas.drawRoundRect(pill, 23f, 23f, bg);
         canvas.drawRoundRect(new RectF(pill.left + 0.5f, pill.top + 0.5f, pill.right - 0.5f, pill.bottom - 0.5f), 22.5f, 22.5f, Ui.stroke(Ui.alpha(0x30FFFFFF, a), 1f));
-        Ui.spark(canvas, pill.left + 27f, pill.centerY(), 12f, Ui.alpha(0xFF4AF2CA, a));
+        Ui.spark(canvas, pill.left + 27f, pill.centerY(), 12f, Ui.alpha(Ui.TEAL, a));
         canvas.drawText(hint, pill.left + 45f, pill.centerY() + 4.6f, text);
     }
 
     /** Shared glowing focus ring draw around a target bounds. */
     protected void drawFocusRing(Canvas canvas, RectF target, float radius) {
-        Paint ring = Ui.stroke(Ui.alpha(0xFF4AF2CA, 210), 2.3f);
-        ring.setShadowLayer(18f, 0, 0, Ui.alpha(0xFF4AF2CA, 90));
+        Paint ring = Ui.stroke(Ui.alpha(Ui.TEAL, 210), 2.3f);
+        ring.setShadowLayer(18f, 0, 0, Ui.alpha(Ui.TEAL, 90));
         // Growing the bounds and the radius by the same 6 units keeps the ring concentric with the
         // target's corners.
         RectF r = new RectF(target.left - 6f, target.top - 6f, target.right + 6f, target.bottom + 6f);

@@ -386,7 +386,7 @@ public final class CastScreen extends FrameLayout {
         @Override
         protected void drawContent(Canvas canvas, float t) {
             drawBackButton(canvas);
-            canvas.drawText("投屏中心", 140, 66, Ui.medium(22, 0xFFF4F7FC));
+            canvas.drawText("投屏中心", 140, 66, Ui.medium(22, Ui.TEXT));
             Paint sub = Ui.medium(9.5f, 0xFF657B94);
             Ui.spaced(sub, 0.30f);
             canvas.drawText("SCREEN CAST", 141, 84, sub);
@@ -407,8 +407,8 @@ public final class CastScreen extends FrameLayout {
             String text = !snapshot.serverRunning ? "服务启动中"
                     : (!snapshot.networkReady ? "网络未连接"
                             : "服务运行中");
-            int color = !snapshot.serverRunning ? 0xFFF2C77A
-                    : (!snapshot.networkReady ? 0xFFF2C77A : 0xFF4AF2CA);
+            int color = !snapshot.serverRunning ? Ui.GOLD
+                    : (!snapshot.networkReady ? Ui.GOLD : Ui.TEAL);
             // The indicator is highlighted only when the server is running and the network is
             // ready. Both of the other states use amber.
             drawMiniStatus(canvas, RIGHT.right - 338, 40, text, color, snapshot.serverRunning && snapshot.networkReady);
@@ -416,7 +416,7 @@ public final class CastScreen extends FrameLayout {
 
         // ----- 左：投屏状态 / 视频平面 -----
         private void drawLeft(Canvas canvas, float t) {
-            Ui.glass(canvas, LEFT, 32, 0xF2111C2D, 0xF2070C15, 0x20FFFFFF, 0x261ED6B5);
+            Ui.glass(canvas, LEFT, 32, 0xF2111C2D, Ui.CARD_BOTTOM, 0x20FFFFFF, 0x261ED6B5);
             // Precedence is transfer first, then session, then waiting. drawRight uses the same
             // order, so the two panels stay in step.
             if (isTransferring()) { drawTransfer(canvas, t); return; }
@@ -431,7 +431,7 @@ public final class CastScreen extends FrameLayout {
             float cy = 336f;
             drawWaitingVisual(canvas, t, cx, cy);
 
-            Paint title = Ui.medium(33, 0xFFF4F7FC);
+            Paint title = Ui.medium(33, Ui.TEXT);
             Ui.textCenter(canvas, !snapshot.serverRunning ? "正在启动投屏服务"
                     : !snapshot.networkReady ? "请先连接网络" : "等待手机连接", cx, 524, title);
 
@@ -447,7 +447,7 @@ public final class CastScreen extends FrameLayout {
 
             drawMetaTiles(canvas);
             canvas.drawCircle(126f, 700f, 3.4f,
-                    Ui.paint(snapshot.networkReady ? 0xFF4AF2CA : 0xFFF2C77A));
+                    Ui.paint(snapshot.networkReady ? Ui.TEAL : Ui.GOLD));
             Paint safe = Ui.regular(11.5f, 0xFF65788E);
             canvas.drawText(snapshot.networkReady
                             ? "手机与车机连接同一 Wi-Fi 即可投送" : "尚未检测到局域网，请检查网络设置",
@@ -457,26 +457,26 @@ public final class CastScreen extends FrameLayout {
         }
 
         private void drawTransfer(Canvas canvas, float t) {
-            drawLeftHeader(canvas, "TRANSFER   /   01", "接收中", 0xFF4AF2CA);
+            drawLeftHeader(canvas, "TRANSFER   /   01", "接收中", Ui.TEAL);
             float cx = 522f;
             float cy = 330f;
             canvas.drawCircle(cx, cy, 128f, Ui.stroke(0x12FFFFFF, 1.2f));
             canvas.drawCircle(cx, cy, 100f, Ui.stroke(0x0CFFFFFF, 1f));
             canvas.drawCircle(cx, cy, 74f, Ui.stroke(0x1FFFFFFF, 8f));
 
-            Paint arc = Ui.stroke(0xFF4AF2CA, 8f);
+            Paint arc = Ui.stroke(Ui.TEAL, 8f);
             arc.setStrokeCap(Paint.Cap.ROUND);
-            arc.setShadowLayer(16f, 0, 0, Ui.alpha(0xFF4AF2CA, 0x78));
+            arc.setShadowLayer(16f, 0, 0, Ui.alpha(Ui.TEAL, 0x78));
             // The arc is kept at least 3 degrees long, so a transfer at 0 percent still shows a
             // visible start.
             float sweep = Math.max(3f, snapshot.transferProgress * 360f);
             canvas.drawArc(new RectF(cx - 74, cy - 74, cx + 74, cy + 74), -90f, sweep, false, arc);
 
-            Paint percent = Ui.medium(34, 0xFFF4F7FC);
+            Paint percent = Ui.medium(34, Ui.TEXT);
             Ui.textCenter(canvas, Math.round(snapshot.transferProgress * 100f) + "%", cx, cy + 12, percent);
             Ui.uploadIcon(canvas, cx, 214 + (float) Math.sin(t * 2.2f) * 3f, 26, 0xFF74E8D1);
 
-            Ui.textCenter(canvas, "正在接收手机投送", cx, 500, Ui.medium(31, 0xFFF4F7FC));
+            Ui.textCenter(canvas, "正在接收手机投送", cx, 500, Ui.medium(31, Ui.TEXT));
             String name = snapshot.transferName == null ? "" : snapshot.transferName;
             // Names are cut by character count, not pixel width: more than 26 characters become
             // the first 26 plus an ellipsis.
@@ -552,8 +552,8 @@ public final class CastScreen extends FrameLayout {
                     0xFF2AE4C1, 0xFF7AF3D6, android.graphics.Shader.TileMode.CLAMP));
             float x = SEEK_BAR.left + SEEK_BAR.width() * p;
             canvas.drawRoundRect(new RectF(SEEK_BAR.left, 724, x, 728), 2, 2, fill);
-            Paint knob = Ui.paint(0xFF4AF2CA);
-            knob.setShadowLayer(9, 0, 0, Ui.alpha(0xFF4AF2CA, 0x8C));
+            Paint knob = Ui.paint(Ui.TEAL);
+            knob.setShadowLayer(9, 0, 0, Ui.alpha(Ui.TEAL, 0x8C));
             canvas.drawCircle(x, 726, 4.2f, knob);
 
             // The play button is highlighted, showing the pause icon, only in phase 2.
@@ -611,10 +611,10 @@ public final class CastScreen extends FrameLayout {
          */
         private int stateColor() {
             switch (snapshot.phase) {
-                case CastSnapshot.PHASE_BUFFER: return 0xFF6BA9FF;
-                case CastSnapshot.PHASE_PLAYING: return 0xFF4AF2CA;
-                case CastSnapshot.PHASE_ERROR: return 0xFFFF7A7A;
-                default: return 0xFFF2C77A;
+                case CastSnapshot.PHASE_BUFFER: return Ui.BLUE;
+                case CastSnapshot.PHASE_PLAYING: return Ui.TEAL;
+                case CastSnapshot.PHASE_ERROR: return Ui.RED;
+                default: return Ui.GOLD;
             }
         }
 
@@ -629,7 +629,7 @@ public final class CastScreen extends FrameLayout {
             // alpha fades from 40 to 0.
             float phase = (t * 0.35f) % 1f;
             canvas.drawCircle(cx, cy, 150 + 45 * phase,
-                    Ui.stroke(Ui.alpha(0xFF4AF2CA, (int) (40 * (1f - phase))), 1.3f));
+                    Ui.stroke(Ui.alpha(Ui.TEAL, (int) (40 * (1f - phase))), 1.3f));
 
             Paint glow = new Paint(Paint.ANTI_ALIAS_FLAG);
             glow.setShader(new android.graphics.RadialGradient(cx + 10, cy, 160,
@@ -730,7 +730,7 @@ public final class CastScreen extends FrameLayout {
 
         // ----- 右：二维码/播放器 -----
         private void drawRight(Canvas canvas, float t) {
-            Ui.glass(canvas, RIGHT, 32, 0xF2111C2D, 0xF2070C15, 0x20FFFFFF, 0x2218A9B5);
+            Ui.glass(canvas, RIGHT, 32, 0xF2111C2D, Ui.CARD_BOTTOM, 0x20FFFFFF, 0x2218A9B5);
             if (hasSession() && !isTransferring()) drawPlayingPanel(canvas, t);
             else drawQrPanel(canvas, t);
         }
@@ -739,7 +739,7 @@ public final class CastScreen extends FrameLayout {
             Paint head = Ui.medium(9.5f, 0xFF6D829A);
             Ui.spaced(head, 0.28f);
             canvas.drawText("SCAN TO CAST", 1036, 174, head);
-            canvas.drawText("手机扫码投屏", 1036, 210, Ui.medium(23, 0xFFF4F7FC));
+            canvas.drawText("手机扫码投屏", 1036, 210, Ui.medium(23, Ui.TEXT));
             Ui.pill(canvas, 1352, 158, 1488, 188, 0x142FEAE0, 0x1F6FF3DA,
                     "iOS / Android", 0xFF8CE8D6, false, 0);
 
@@ -823,7 +823,7 @@ public final class CastScreen extends FrameLayout {
                     snapshot.source == null || snapshot.source.isEmpty() ? "无线投屏" : snapshot.source,
                     0xFF8CE8D6, false, 0);
 
-            Paint title = Ui.medium(23, 0xFFF4F7FC);
+            Paint title = Ui.medium(23, Ui.TEXT);
             canvas.drawText(ellipsize(snapshot.title == null || snapshot.title.isEmpty()
                     ? "投屏内容" : snapshot.title, title, 450), 1036, 222, title);
             Paint sub = Ui.regular(11.5f, 0xFF7B8EA4);
@@ -844,7 +844,7 @@ public final class CastScreen extends FrameLayout {
                     0xFF2AE4C1, 0xFF7AF3D6, android.graphics.Shader.TileMode.CLAMP));
             float x = 1036 + 452 * p;
             canvas.drawRoundRect(new RectF(1036, 280, x, 284), 2, 2, fill);
-            canvas.drawCircle(x, 282, 4, Ui.paint(0xFF4AF2CA));
+            canvas.drawCircle(x, 282, 4, Ui.paint(Ui.TEAL));
             Paint time = Ui.regular(10.5f, 0xFF6F8299);
             canvas.drawText(Ui.time(pos), 1036, 302, time);
             Ui.textRight(canvas, Ui.time(duration), 1488, 302, time);
@@ -856,7 +856,7 @@ public final class CastScreen extends FrameLayout {
             // This focus ring is why onFocusChanged forces a redraw.
             if (CastScreen.this.hasFocus()) {
                 canvas.drawCircle(play.centerX(), play.centerY(), play.width() / 2f + 5,
-                        Ui.stroke(Ui.alpha(0xFF4AF2CA, 0x50), 1.2f));
+                        Ui.stroke(Ui.alpha(Ui.TEAL, 0x50), 1.2f));
             }
             canvas.drawCircle(play.centerX(), play.centerY(), play.width() / 2f, bg);
             if (snapshot.isPlaying()) Ui.pauseIcon(canvas, play.centerX(), play.centerY(), 22, 0xFF06251F);

@@ -92,7 +92,7 @@ public final class HomeScreen extends AuroraScreen {
         // first draw.
         boolean netOk = snapshot.networkReady;
         drawMiniStatus(canvas, 1190f, 40f, netOk ? "局域网已连接" : "等待网络",
-                netOk ? 0xFF4AF2CA : 0xFFF2C77A, netOk);
+                netOk ? Ui.TEAL : Ui.GOLD, netOk);
 
         drawHero(canvas, time);
         drawLive(canvas, time);
@@ -115,7 +115,7 @@ public final class HomeScreen extends AuroraScreen {
         Paint nebula = new Paint(Paint.ANTI_ALIAS_FLAG);
         nebula.setShader(new RadialGradient(810f, 370f, 330f, 0x1E28E0BB, 0, Shader.TileMode.CLAMP));
         canvas.drawCircle(810f, 370f, 330f, nebula);
-        Ui.glass(canvas, HERO, 32f, 0xF2111C2D, 0xF2070C15, 0x20FFFFFF, 0x2A1FD7B6);
+        Ui.glass(canvas, HERO, 32f, 0xF2111C2D, Ui.CARD_BOTTOM, 0x20FFFFFF, 0x2A1FD7B6);
         if (focusIndex == 0 && hasFocus()) {
             drawFocusRing(canvas, HERO, 32f);
         }
@@ -130,20 +130,20 @@ public final class HomeScreen extends AuroraScreen {
         canvas.drawCircle(875f, 365f, 260f, Ui.stroke(0x0FFFFFFF, 1.3f));
         canvas.restore();
 
-        Paint accent = Ui.paint(0xFF4AF2CA);
+        Paint accent = Ui.paint(Ui.TEAL);
         canvas.drawRoundRect(new RectF(120f, 193f, 148f, 196f), 1.5f, 1.5f, accent);
         Paint num = Ui.medium(11.5f, 0xFF7790A6);
         Ui.spaced(num, 0.26f);
         canvas.drawText("01   /   SCREEN CAST", 162f, 204f, num);
 
-        canvas.drawText("把手机里的精彩", 120f, 300f, Ui.medium(53f, 0xFFF4F7FC));
-        Paint titleLine = Ui.medium(53f, 0xFFF4F7FC);
+        canvas.drawText("把手机里的精彩", 120f, 300f, Ui.medium(53f, Ui.TEXT));
+        Paint titleLine = Ui.medium(53f, Ui.TEXT);
         canvas.drawText("投到", 120f, 372f, titleLine);
         // The gradient word starts where "投到" ends. This only lines up while both paints use the
         // same size, 53.
         Ui.gradientText(canvas, "车机大屏", 120f + titleLine.measureText("投到"), 372f,
-            Ui.medium(53f, 0xFFF4F7FC), 0xFFF5FAFF, 0xFF52F3CC, 250f);
-        Paint heroDesc = Ui.regular(17f, 0xFF96A3B8);
+            Ui.medium(53f, Ui.TEXT), 0xFFF5FAFF, 0xFF52F3CC, 250f);
+        Paint heroDesc = Ui.regular(17f, Ui.MUTED);
         canvas.drawText("同一 Wi-Fi 下，扫码即投 · 无需数据线", 122f, 428f, heroDesc);
         canvas.drawText("支持本地视频、相册与主流视频 App", 122f, 460f, heroDesc);
 
@@ -214,7 +214,7 @@ public final class HomeScreen extends AuroraScreen {
         line.setShader(new LinearGradient(120f, 0f, 944f, 0f, 0x00FFFFFF, 0x18FFFFFF,
             Shader.TileMode.CLAMP));
         canvas.drawLine(120f, 700f, 944f, 700f, line);
-        canvas.drawCircle(126f, 730f, 3.6f, Ui.paint(snapshot.serverRunning ? 0xFF4AF2CA : 0xFFF2C77A));
+        canvas.drawCircle(126f, 730f, 3.6f, Ui.paint(snapshot.serverRunning ? Ui.TEAL : Ui.GOLD));
         Paint desc = Ui.regular(12f, 0xFF71839A);
         canvas.drawText(snapshot.serverRunning ? "投屏服务已待命 · 扫码或从视频 App 投屏" : "正在准备投屏服务…", 138f,
             734f, desc);
@@ -384,7 +384,7 @@ public final class HomeScreen extends AuroraScreen {
         if (focusIndex == 2 && hasFocus()) {
             drawFocusRing(canvas, AD, 24f);
         }
-        Ui.chip(canvas, 1046f, 516f, 1096f, 542f, "AD", 0x1FF2C77A, 0xFFF2C77A);
+        Ui.chip(canvas, 1046f, 516f, 1096f, 542f, "AD", 0x1FF2C77A, Ui.GOLD);
         canvas.drawText("品牌展示位", 1046f, 582f, Ui.medium(19f, 0xFFDFE5F2));
         canvas.drawText("官网 ad.html · 自动加载", 1046f, 609f, Ui.regular(11.5f, 0xFF68788D));
         Paint logo = Ui.medium(10f, 0x28FFFFFF);
@@ -405,7 +405,7 @@ public final class HomeScreen extends AuroraScreen {
         rail.setShader(new LinearGradient(0f, 730f, 0f, 790f, 0x0027E0BB, 0xBB27E0BB, Shader.TileMode.CLAMP));
         canvas.drawRoundRect(new RectF(1030f, 730f, 1034f, 790f), 2f, 2f, rail);
 
-        int dotColor = snapshot.serverRunning ? 0xFF4AF2CA : 0xFFF2C77A;
+        int dotColor = snapshot.serverRunning ? Ui.TEAL : Ui.GOLD;
         Paint dot = Ui.paint(dotColor);
         dot.setShadowLayer(8f, 0f, 0f, dotColor);
         canvas.drawCircle(1048f, 736f, 3.6f, dot);
@@ -437,7 +437,7 @@ public final class HomeScreen extends AuroraScreen {
         int tone;
         String authText;
         if ("ok".equals(authStatus)) {
-            tone = 0xFF4AF2CA;
+            tone = Ui.TEAL;
             authText = "授权：ok";
         } else if ("no".equals(authStatus)) {
             tone = 0xFFFF7A8A;

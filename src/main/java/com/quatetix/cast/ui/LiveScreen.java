@@ -644,7 +644,7 @@ public final class LiveScreen extends FrameLayout implements LiveController.List
             Ui.glass(canvas, BACK, 15f, 0x99101928, 0x77070d16, 0x30ffffff, 0);
             Ui.backIcon(canvas, BACK.centerX(), BACK.centerY() + 1f, 21f, 0xffeaf3ff);
             String title = current == null ? "电视直播" : current.name;
-            Paint titlePaint = Ui.medium(23f, 0xfff4f7fc);
+            Paint titlePaint = Ui.medium(23f, Ui.TEXT);
             canvas.drawText(ellipsize(title, titlePaint, 820f), 142f, 66f, titlePaint);
             Paint subtitle = Ui.regular(11.5f, 0xff9baabe);
             canvas.drawText(current == null ? "直播" : current.categoryName + " · 直播", 143f, 88f, subtitle);
@@ -680,7 +680,7 @@ public final class LiveScreen extends FrameLayout implements LiveController.List
                 canvas.drawRoundRect(badge, 16f, 16f, Ui.stroke(Ui.alpha(accent(), 70), 1f));
                 Paint badgePaint = Ui.medium(current.badge.length() > 3 ? 15f : 24f, accent());
                 Ui.textCenter(canvas, current.badge, badge.centerX(), badge.centerY() + 8f, badgePaint);
-                Paint name = Ui.medium(23f, 0xfff4f7fc);
+                Paint name = Ui.medium(23f, Ui.TEXT);
                 canvas.drawText(ellipsize(current.name, name, 560f), 150f, 818f, name);
                 Paint detail = Ui.regular(11.5f, 0xff8193a8);
                 canvas.drawText(current.shortName + "  ·  " + current.categoryName, 152f, 842f, detail);
@@ -688,7 +688,7 @@ public final class LiveScreen extends FrameLayout implements LiveController.List
             }
             // 换源按钮：显示当前线路位置，例如 3/5。
             Ui.glass(canvas, SOURCE_BTN, 29f, 0x991d2b3a, 0x77101824, 0x2affffff, 0);
-            Paint small = Ui.medium(12.5f, 0xfff4f7fc);
+            Paint small = Ui.medium(12.5f, Ui.TEXT);
             Ui.textCenter(canvas, "换源", SOURCE_BTN.centerX(), SOURCE_BTN.centerY() - 2f, small);
             // sourceIndex is zero-based and shown one-based. Before the first snapshot, it shows 1
             // of the channel's URL count.
@@ -698,7 +698,7 @@ public final class LiveScreen extends FrameLayout implements LiveController.List
             Paint sourceDetail = Ui.regular(8.5f, 0xff7f93a9);
             Ui.textCenter(canvas, "线路 " + sourceIndex + "/" + sourceCount, SOURCE_BTN.centerX(), SOURCE_BTN.centerY() + 15f, sourceDetail);
             Ui.glass(canvas, PICKER_BTN, 29f, 0xcc1a2b36, 0xaa0b141e, 0x33ffffff, 0x221fd9b8);
-            Paint pickerText = Ui.medium(13.5f, 0xfff4f7fc);
+            Paint pickerText = Ui.medium(13.5f, Ui.TEXT);
             Ui.textCenter(canvas, "选台", PICKER_BTN.centerX(), PICKER_BTN.centerY() + 4.5f, pickerText);
             Ui.glass(canvas, MUTE_BTN, 29f, 0x99202a38, 0x77101824, 0x2affffff, 0);
             Ui.volumeIcon(canvas, MUTE_BTN.centerX(), MUTE_BTN.centerY(), 21f, 0xffdce8f5);
@@ -709,17 +709,17 @@ public final class LiveScreen extends FrameLayout implements LiveController.List
             if (catalog.allChannels.isEmpty()) {
                 if (loading) {
                     canvas.drawCircle(800f, 410f, 35f, Ui.stroke(0x22ffffff, 2f));
-                    Paint arc = Ui.stroke(0xff4af2ca, 3f);
+                    Paint arc = Ui.stroke(Ui.TEAL, 3f);
                     canvas.drawArc(new RectF(765f, 375f, 835f, 445f), alpha * 220f % 360f, 100f, false, arc);
-                    Ui.textCenter(canvas, "正在获取直播源", 800f, 500f, Ui.medium(24f, 0xfff4f7fc));
+                    Ui.textCenter(canvas, "正在获取直播源", 800f, 500f, Ui.medium(24f, Ui.TEXT));
                     Ui.textCenter(canvas, "连接官网频道列表…", 800f, 528f, Ui.regular(12.5f, 0xff8c9aae));
                 } else {
                     Ui.spark(canvas, 800f, 392f, 40f, 0xffff9d9d);
-                    Ui.textCenter(canvas, "直播源加载失败", 800f, 474f, Ui.medium(24f, 0xfff4f7fc));
+                    Ui.textCenter(canvas, "直播源加载失败", 800f, 474f, Ui.medium(24f, Ui.TEXT));
                     Paint detail = Ui.regular(12.5f, 0xff9ba9bc);
                     Ui.textCenter(canvas, ellipsize(loadError.isEmpty() ? "请检查车机网络后重试" : loadError, detail, 680f), 800f, 502f, detail);
                     Ui.glass(canvas, RETRY_BTN, 28f, 0xcc1a2b36, 0xaa0b141e, 0x33ffffff, 0x221fd9b8);
-                    Paint retry = Ui.medium(13.5f, 0xfff4f7fc);
+                    Paint retry = Ui.medium(13.5f, Ui.TEXT);
                     Ui.textCenter(canvas, "重试", RETRY_BTN.centerX(), RETRY_BTN.centerY() + 4.5f, retry);
                 }
                 return;
@@ -727,9 +727,9 @@ public final class LiveScreen extends FrameLayout implements LiveController.List
             if (liveSnapshot == null) return;
             if (liveSnapshot.connecting()) {
                 canvas.drawCircle(800f, 410f, 35f, Ui.stroke(0x22ffffff, 2f));
-                Paint arc = Ui.stroke(0xff4af2ca, 3f);
+                Paint arc = Ui.stroke(Ui.TEAL, 3f);
                 canvas.drawArc(new RectF(765f, 375f, 835f, 445f), alpha * 220f % 360f, 100f, false, arc);
-                Paint title = Ui.medium(24f, 0xfff4f7fc);
+                Paint title = Ui.medium(24f, Ui.TEXT);
                 Ui.textCenter(canvas, "正在连接 " + (current == null ? "" : current.shortName), 800f, 500f, title);
                 Paint detail = Ui.regular(12.5f, 0xff8c9aae);
                 Ui.textCenter(canvas, "正在尝试直播源 " + (liveSnapshot.sourceIndex + 1) + " / " + Math.max(1, liveSnapshot.sourceCount), 800f, 528f, detail);
@@ -739,11 +739,11 @@ public final class LiveScreen extends FrameLayout implements LiveController.List
                 }
             } else if (liveSnapshot.error()) {
                 Ui.spark(canvas, 800f, 392f, 40f, 0xffff9d9d);
-                Ui.textCenter(canvas, "频道暂时不可用", 800f, 474f, Ui.medium(24f, 0xfff4f7fc));
+                Ui.textCenter(canvas, "频道暂时不可用", 800f, 474f, Ui.medium(24f, Ui.TEXT));
                 Paint detail = Ui.regular(12.5f, 0xff9ba9bc);
                 Ui.textCenter(canvas, ellipsize(liveSnapshot.error, detail, 600f), 800f, 502f, detail);
                 Ui.glass(canvas, RETRY_BTN, 28f, 0xcc1a2b36, 0xaa0b141e, 0x33ffffff, 0x221fd9b8);
-                Paint retry = Ui.medium(13.5f, 0xfff4f7fc);
+                Paint retry = Ui.medium(13.5f, Ui.TEXT);
                 Ui.textCenter(canvas, "重试", RETRY_BTN.centerX(), RETRY_BTN.centerY() + 4.5f, retry);
             }
         }
@@ -751,7 +751,7 @@ public final class LiveScreen extends FrameLayout implements LiveController.List
         private void drawPicker(Canvas canvas, float alpha) {
             Ui.glass(canvas, BACK, 15f, 0x99101928, 0x77070d16, 0x30ffffff, 0);
             Ui.backIcon(canvas, BACK.centerX(), BACK.centerY() + 1f, 21f, 0xffeaf3ff);
-            canvas.drawText("选择频道", 142f, 70f, Ui.medium(25f, 0xfff4f7fc));
+            canvas.drawText("选择频道", 142f, 70f, Ui.medium(25f, Ui.TEXT));
             Paint en = Ui.medium(9.5f, 0xff6f8299); Ui.spaced(en, 0.28f); canvas.drawText("LIVE CHANNELS", 143f, 90f, en);
             Paint stamp = Ui.regular(10.5f, 0xff61758c);
             Ui.textRight(canvas, "源更新 " + (catalog.updated.isEmpty() ? "—" : catalog.updated), 1528f, 78f, stamp);
@@ -768,12 +768,12 @@ public final class LiveScreen extends FrameLayout implements LiveController.List
                 // fallback for an empty name.
                 String mark = i > 0 ? (categoryName.isEmpty() ? "台" : categoryName.substring(0, 1)) : "全";
                 Ui.textCenter(canvas, mark, 128f, y + 40f, dot);
-                Paint name = Ui.medium(14.5f, selected ? 0xfff4f7fc : 0xffa6b5c7); canvas.drawText(categories.get(i).name, 158f, y + 32f, name);
+                Paint name = Ui.medium(14.5f, selected ? Ui.TEXT : 0xffa6b5c7); canvas.drawText(categories.get(i).name, 158f, y + 32f, name);
                 Paint count = Ui.regular(10f, 0xff6d8299); canvas.drawText(categories.get(i).channels.size() + " 个频道", 158f, y + 51f, count);
             }
             Paint note = Ui.regular(10.5f, 0xff4e6176); canvas.drawText("公开直播源", 96f, 806f, note); canvas.drawText("仅供测试", 96f, 824f, note);
 
-            String title = categories.get(categoryIndex).name + "频道"; canvas.drawText(title, 376f, 178f, Ui.medium(27f, 0xfff4f7fc));
+            String title = categories.get(categoryIndex).name + "频道"; canvas.drawText(title, 376f, 178f, Ui.medium(27f, Ui.TEXT));
             Paint total = Ui.medium(11f, 0xff6c8096); Ui.textRight(canvas, "共 " + filtered.size() + " 个", 1512f, 176f, total);
             // The clip keeps partly scrolled cards from drawing over the heading and tabs.
             canvas.save(); canvas.clipRect(GRID.left, GRID.top, GRID.right, GRID.bottom);
@@ -795,21 +795,21 @@ public final class LiveScreen extends FrameLayout implements LiveController.List
             // Hit testing in channelAt uses the same CARD_W and CARD_H.
             RectF card = new RectF(x, y, x + CARD_W, y + CARD_H); Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
             fill.setShader(new LinearGradient(x, y, x + CARD_W, y + CARD_H, playing ? 0xff133b35 : 0xd9121b28, 0xd90a1019, Shader.TileMode.CLAMP));
-            canvas.drawRoundRect(card, 16f, 16f, fill); canvas.drawRoundRect(card, 16f, 16f, Ui.stroke(playing ? Ui.alpha(0xff4af2ca, 170) : focused ? Ui.alpha(accent(), 140) : 0x18ffffff, focused || playing ? 1.6f : 1f));
+            canvas.drawRoundRect(card, 16f, 16f, fill); canvas.drawRoundRect(card, 16f, 16f, Ui.stroke(playing ? Ui.alpha(Ui.TEAL, 170) : focused ? Ui.alpha(accent(), 140) : 0x18ffffff, focused || playing ? 1.6f : 1f));
             RectF badge = new RectF(x + 16f, y + 16f, x + 70f, y + 70f);
             canvas.drawRoundRect(badge, 14f, 14f, Ui.paint(Ui.alpha(accent(), 28))); canvas.drawRoundRect(badge, 14f, 14f, Ui.stroke(Ui.alpha(accent(), 70), 1f));
             Paint badgePaint = Ui.medium(channel.badge.length() > 3 ? 12f : 21f, accent()); Ui.textCenter(canvas, channel.badge, badge.centerX(), badge.centerY() + 7f, badgePaint);
-            Paint name = Ui.medium(15.5f, 0xfff4f7fc); canvas.drawText(ellipsize(channel.name, name, 220f), x + 84f, y + 36f, name);
+            Paint name = Ui.medium(15.5f, Ui.TEXT); canvas.drawText(ellipsize(channel.name, name, 220f), x + 84f, y + 36f, name);
             Paint sub = Ui.regular(10.5f, 0xff778ba1); canvas.drawText(channel.subtitle + "  ·  直播", x + 84f, y + 58f, sub);
             if (playing) { canvas.drawCircle(x + 312f, y + 30f, 3.4f, Ui.paint(0xffff7a8a)); canvas.drawText("播放中", x + 322f, y + 34f, Ui.medium(9.5f, 0xffffa0aa)); }
-            else if (focused) canvas.drawCircle(x + 342f, y + 30f, 3.2f, Ui.paint(0xff4af2ca));
+            else if (focused) canvas.drawCircle(x + 342f, y + 30f, 3.2f, Ui.paint(Ui.TEAL));
         }
 
         private int currentIndexOf() { return current == null ? -1 : filtered.indexOf(current); }
         /**
          * Categories 1 and 2 have fixed accents; otherwise the accent follows current.isCctv().
          */
-        private int accent() { return categoryIndex == 2 ? 0xffb49bff : categoryIndex == 1 ? 0xff4af2ca : current != null && current.isCctv() ? 0xff4af2ca : 0xffb49bff; }
-        private int stateColor() { if (catalog.allChannels.isEmpty()) return loadError.isEmpty() ? 0xfff2c77a : 0xffff7a8a; if (liveSnapshot == null) return 0xfff2c77a; if (liveSnapshot.playing()) return 0xffff7a8a; if (liveSnapshot.error()) return 0xffff7a8a; return 0xfff2c77a; }
+        private int accent() { return categoryIndex == 2 ? Ui.PURPLE : categoryIndex == 1 ? Ui.TEAL : current != null && current.isCctv() ? Ui.TEAL : Ui.PURPLE; }
+        private int stateColor() { if (catalog.allChannels.isEmpty()) return loadError.isEmpty() ? Ui.GOLD : 0xffff7a8a; if (liveSnapshot == null) return Ui.GOLD; if (liveSnapshot.playing()) return 0xffff7a8a; if (liveSnapshot.error()) return 0xffff7a8a; return Ui.GOLD; }
     }
 }

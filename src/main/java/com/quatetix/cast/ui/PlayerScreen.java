@@ -347,8 +347,8 @@ public final class PlayerScreen extends FrameLayout {
         @Override
         protected void drawContent(Canvas canvas, float elapsed) {
             boolean playing = snapshot.isPlaying();
-            int accent = playing ? 0xFF4AF2CA : 0xFFF2C77A;
-            android.graphics.Paint titlePaint = Ui.medium(23, 0xFFF4F7FC);
+            int accent = playing ? Ui.TEAL : Ui.GOLD;
+            android.graphics.Paint titlePaint = Ui.medium(23, Ui.TEXT);
             // Empty or null title and client fall back to fixed labels; the title is cut to 820
             // units.
             canvas.drawText(ellipsize(snapshot.title == null || snapshot.title.isEmpty() ? "投屏播放" : snapshot.title,
@@ -382,7 +382,7 @@ public final class PlayerScreen extends FrameLayout {
             float fillEnd = 72 + p * 1456;
             canvas.drawRoundRect(new RectF(72, 792, fillEnd, 798), 3, 3, fill);
             Paint knob = Ui.paint(0xFFE8FFF9);
-            knob.setShadowLayer(10, 0, 0, Ui.alpha(0xFF4AF2CA, 150));
+            knob.setShadowLayer(10, 0, 0, Ui.alpha(Ui.TEAL, 150));
             canvas.drawCircle(fillEnd, 795, 5.5f, knob);
             android.graphics.Paint time = Ui.medium(12, 0xFFC7D5E4);
             canvas.drawText(Ui.time(pos), 72, 824, time);
@@ -395,7 +395,7 @@ public final class PlayerScreen extends FrameLayout {
             // Drawn circle centred at 800,870 with radius 30; PLAY is a slightly larger hit box.
             RectF play = new RectF(770, 840, 830, 900);
             Paint button = new Paint(Paint.ANTI_ALIAS_FLAG);
-            button.setColor(0xFF4AF2CA);
+            button.setColor(Ui.TEAL);
             canvas.drawCircle(play.centerX(), play.centerY(), 30, button);
             if (playing) Ui.pauseIcon(canvas, play.centerX(), play.centerY(), 22, 0xFF05241E);
             else Ui.playIcon(canvas, play.centerX() + 1, play.centerY(), 22, 0xFF05241E);

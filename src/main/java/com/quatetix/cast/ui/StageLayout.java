@@ -79,7 +79,7 @@ public final class StageLayout extends FrameLayout {
                 canvas.drawRect(0, 0, w, h, bg);
             } catch (Throwable t) {
                 // Fall back to a solid fill if the gradient cannot be drawn
-                canvas.drawColor(0xFF05070D);
+                canvas.drawColor(Ui.BG);
             }
         }
         // A failure while drawing children is logged instead of crashing the draw pass.
