@@ -289,10 +289,10 @@ public final class MainActivity extends Activity implements CastEngine.Listener 
      * Only the first UI error of this activity is logged, so a fault hit by every tick does not
      * write a warning twice a second.
      */
-    private void reportUiError(String act, Throwable t) {
+    private void reportUiError(String where, Throwable t) {
         if (uiErrorReported) return;
         uiErrorReported = true;
-        CrashLog.warn(this, act, t);
+        CrashLog.warn(this, where, t);
     }
 
     private void openWebsite() {

@@ -93,14 +93,14 @@ public final class SsdpServer {
     }
 
     /**
-     * Order: the user-named interface if it is up, else the first up, non-loopback interface
+     * Order: the engine's LAN interface if it is up, else the first up, non-loopback interface
      * holding the engine's LAN IPv4 address, else null.
      */
     private NetworkInterface selectedInterface() {
         try {
-            String user = engine.getLanInterface();
-            if (user != null && !user.isEmpty()) {
-                NetworkInterface nif = NetworkInterface.getByName(user);
+            String lanInterface = engine.getLanInterface();
+            if (lanInterface != null && !lanInterface.isEmpty()) {
+                NetworkInterface nif = NetworkInterface.getByName(lanInterface);
                 if (nif != null && nif.isUp()) return nif;
             }
             String selectedIp = engine.getLanIp();

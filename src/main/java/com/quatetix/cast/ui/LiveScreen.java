@@ -417,8 +417,8 @@ public final class LiveScreen extends FrameLayout implements LiveController.List
      * = 1.2, so video and overlay are 1920x1080, centred with 60 px bars top and bottom.
      */
     @Override
-    protected void onSizeChanged(int w, int h, int old_w, int old_h) {
-        super.onSizeChanged(w, h, old_w, old_h);
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
         float scale = Math.min(w / VIEW_W, h / VIEW_H);
         int videoWidth = Math.round(VIEW_W * scale);
         int videoHeight = Math.round(VIEW_H * scale);
@@ -634,12 +634,12 @@ public final class LiveScreen extends FrameLayout implements LiveController.List
         }
 
         @Override
-        protected void drawContent(Canvas canvas, float alpha) {
-            if (pickerOpen) drawPicker(canvas, alpha);
-            else drawWatch(canvas, alpha);
+        protected void drawContent(Canvas canvas, float time) {
+            if (pickerOpen) drawPicker(canvas, time);
+            else drawWatch(canvas, time);
         }
 
-        private void drawWatch(Canvas canvas, float alpha) {
+        private void drawWatch(Canvas canvas, float time) {
             int state = stateColor();
             Ui.glass(canvas, BACK, 15f, 0x99101928, 0x77070d16, 0x30ffffff, 0);
             Ui.backIcon(canvas, BACK.centerX(), BACK.centerY() + 1f, 21f, 0xffeaf3ff);
@@ -664,11 +664,11 @@ public final class LiveScreen extends FrameLayout implements LiveController.List
             // While playing, only the bottom bar is drawn; any other state adds the centre status
             // panel.
             if (catalog.allChannels.isEmpty()) {
-                drawCenterState(canvas, alpha);
+                drawCenterState(canvas, time);
             } else if (liveSnapshot != null && liveSnapshot.playing()) {
                 drawWatchBottom(canvas);
             } else {
-                drawCenterState(canvas, alpha);
+                drawCenterState(canvas, time);
                 drawWatchBottom(canvas);
             }
         }
@@ -705,12 +705,12 @@ public final class LiveScreen extends FrameLayout implements LiveController.List
             if (liveSnapshot != null && liveSnapshot.muted) canvas.drawLine(MUTE_BTN.left + 10f, MUTE_BTN.bottom - 10f, MUTE_BTN.right - 10f, MUTE_BTN.top + 10f, Ui.stroke(0xffe97c86, 2f));
         }
 
-        private void drawCenterState(Canvas canvas, float alpha) {
+        private void drawCenterState(Canvas canvas, float time) {
             if (catalog.allChannels.isEmpty()) {
                 if (loading) {
                     canvas.drawCircle(800f, 410f, 35f, Ui.stroke(0x22ffffff, 2f));
                     Paint arc = Ui.stroke(Ui.TEAL, 3f);
-                    canvas.drawArc(new RectF(765f, 375f, 835f, 445f), alpha * 220f % 360f, 100f, false, arc);
+                    canvas.drawArc(new RectF(765f, 375f, 835f, 445f), time * 220f % 360f, 100f, false, arc);
                     Ui.textCenter(canvas, "正在获取直播源", 800f, 500f, Ui.medium(24f, Ui.TEXT));
                     Ui.textCenter(canvas, "连接官网频道列表…", 800f, 528f, Ui.regular(12.5f, 0xff8c9aae));
                 } else {
@@ -728,7 +728,7 @@ public final class LiveScreen extends FrameLayout implements LiveController.List
             if (liveSnapshot.connecting()) {
                 canvas.drawCircle(800f, 410f, 35f, Ui.stroke(0x22ffffff, 2f));
                 Paint arc = Ui.stroke(Ui.TEAL, 3f);
-                canvas.drawArc(new RectF(765f, 375f, 835f, 445f), alpha * 220f % 360f, 100f, false, arc);
+                canvas.drawArc(new RectF(765f, 375f, 835f, 445f), time * 220f % 360f, 100f, false, arc);
                 Paint title = Ui.medium(24f, Ui.TEXT);
                 Ui.textCenter(canvas, "正在连接 " + (current == null ? "" : current.shortName), 800f, 500f, title);
                 Paint detail = Ui.regular(12.5f, 0xff8c9aae);
@@ -748,7 +748,7 @@ public final class LiveScreen extends FrameLayout implements LiveController.List
             }
         }
 
-        private void drawPicker(Canvas canvas, float alpha) {
+        private void drawPicker(Canvas canvas, float time) {
             Ui.glass(canvas, BACK, 15f, 0x99101928, 0x77070d16, 0x30ffffff, 0);
             Ui.backIcon(canvas, BACK.centerX(), BACK.centerY() + 1f, 21f, 0xffeaf3ff);
             canvas.drawText("选择频道", 142f, 70f, Ui.medium(25f, Ui.TEXT));

@@ -42,9 +42,9 @@ public final class StageLayout extends FrameLayout {
             sh = DESIGN_H;
         }
         // Children are always measured at exactly the design size, whatever this view's size.
-        int css = MeasureSpec.makeMeasureSpec(DESIGN_W, MeasureSpec.EXACTLY);
-        int csh = MeasureSpec.makeMeasureSpec(DESIGN_H, MeasureSpec.EXACTLY);
-        for (int i = 0; i < getChildCount(); i++) getChildAt(i).measure(css, csh);
+        int childWidthSpec = MeasureSpec.makeMeasureSpec(DESIGN_W, MeasureSpec.EXACTLY);
+        int childHeightSpec = MeasureSpec.makeMeasureSpec(DESIGN_H, MeasureSpec.EXACTLY);
+        for (int i = 0; i < getChildCount(); i++) getChildAt(i).measure(childWidthSpec, childHeightSpec);
         setMeasuredDimension(sw, sh);
     }
 
