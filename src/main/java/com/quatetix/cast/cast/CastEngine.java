@@ -113,7 +113,7 @@ public final class CastEngine {
 
     public CastEngine(Context context) {
         this.context = context.getApplicationContext();
-        android.content.SharedPreferences sp =
+        SharedPreferences sp =
                 this.context.getSharedPreferences("aurora_cast", Context.MODE_PRIVATE);
         String saved = sp.getString("uuid", null);
         // The "uuid:" prefix is stored with the value, and saving keeps the device identity stable
@@ -206,26 +206,25 @@ public final class CastEngine {
                     .setAllowCrossProtocolRedirects(true);
             DefaultRenderersFactory renderers = new DefaultRenderersFactory(context)
                     .setEnableDecoderFallback(true);
-            ExoPlayer p = new ExoPlayer.Builder(context, renderers)
-                    .setMediaSourceFactory(new DefaultMediaSourceFactory(httpFactory))
-                    .build();
             // Assigned before the rest of the setup so that, if any later step throws, the catch
             // block can still release this half-built player.
-            player = p;
-            p.setAudioAttributes(new AudioAttributes.Builder()
+            player = new ExoPlayer.Builder(context, renderers)
+                    .setMediaSourceFactory(new DefaultMediaSourceFactory(httpFactory))
+                    .build();
+            player.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(C.USAGE_MEDIA)
                     .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build(), true);
-            p.setHandleAudioBecomingNoisy(true);
-            p.setWakeMode(C.WAKE_MODE_NETWORK);
+            player.setHandleAudioBecomingNoisy(true);
+            player.setWakeMode(C.WAKE_MODE_NETWORK);
             // The first volume comes from the saved value and the current mute state.
-            p.setVolume(muted ? 0f : volume / 100f);
+            player.setVolume(muted ? 0f : volume / 100f);
             try {
-                if (surfaceView != null) p.setVideoSurfaceView(surfaceView);
+                if (surfaceView != null) player.setVideoSurfaceView(surfaceView);
             } catch (Throwable ignored) {
                 // 绑定表面只影响显示，失败不能影响声音/控制命令
             }
 
-            p.addListener(new Player.Listener() {
+            player.addListener(new Player.Listener() {
                 @Override
                 public void onPlaybackStateChanged(int state) {
                     if (released) return;
@@ -691,7 +690,7 @@ public final class CastEngine {
         }
         // 节流：300ms 内最多通知一次
         if (changed) {
-            double now = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // A change inside the 300 ms window is not pushed on its own. It appears in the next
             // snapshot instead.
             if (now - lastClientNotify > 300) {
@@ -701,7 +700,7 @@ public final class CastEngine {
         }
     }
 
-    private double lastClientNotify;
+    private long lastClientNotify;
 
     private String lastClientName() {
         synchronized (clients) {

@@ -57,7 +57,7 @@ public final class LanServer {
                         break;
                     default:
                         if (ch < 0x20) {
-                            sb.append(String.format(java.util.Locale.US, "\\u%04x", (int) ch));
+                            sb.append(String.format(Locale.US, "\\u%04x", (int) ch));
                         } else {
                             sb.append(ch);
                         }

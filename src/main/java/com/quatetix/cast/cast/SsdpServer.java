@@ -13,9 +13,11 @@ import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -125,7 +127,7 @@ public final class SsdpServer {
     private void joinGroups(NetworkInterface preferred) {
         try {
             InetAddress group = InetAddress.getByName(GROUP);
-            java.util.List<NetworkInterface> candidates = new java.util.ArrayList<>();
+            List<NetworkInterface> candidates = new ArrayList<>();
             if (preferred != null) candidates.add(preferred);
             Enumeration<NetworkInterface> all = NetworkInterface.getNetworkInterfaces();
             for (NetworkInterface nif : Collections.list(all)) {
@@ -165,7 +167,7 @@ public final class SsdpServer {
                 if (st == null) continue;
                 // Quotes are removed so that a quoted target such as "ssdp:all" still matches.
                 st = st.replace("\"", "").trim();
-                java.util.List<Target> matches = targetsFor(st);
+                List<Target> matches = targetsFor(st);
                 if (matches.isEmpty()) continue;
                 // Both this and locationFor derive the same local address. It picks the interface
                 // for the reply, so LOCATION and the source interface agree.
@@ -209,10 +211,10 @@ public final class SsdpServer {
      * "ssdp:all" answers with all six targets; other values must equal a target's ST, ignoring
      * case.
      */
-    private java.util.List<Target> targetsFor(String st) {
-        java.util.List<Target> all = allTargets();
+    private List<Target> targetsFor(String st) {
+        List<Target> all = allTargets();
         if ("ssdp:all".equalsIgnoreCase(st)) return all;
-        java.util.List<Target> matches = new java.util.ArrayList<>();
+        List<Target> matches = new ArrayList<>();
         for (Target target : all) {
             if (target.st.equalsIgnoreCase(st)) matches.add(target);
         }
@@ -222,8 +224,8 @@ public final class SsdpServer {
         return matches;
     }
 
-    private java.util.List<Target> allTargets() {
-        java.util.List<Target> out = new java.util.ArrayList<>();
+    private List<Target> allTargets() {
+        List<Target> out = new ArrayList<>();
         String uuid = engine.getUuid();
         out.add(new Target("upnp:rootdevice", "upnp:rootdevice"));
         // Key "uuid" marks the device target, whose ST and USN are both the bare UUID.
@@ -284,7 +286,7 @@ public final class SsdpServer {
     private void sendNotify(boolean alive) {
         try {
             InetAddress group = InetAddress.getByName(GROUP);
-            java.util.List<NotifyTarget> targets = notifyTargets();
+            List<NotifyTarget> targets = notifyTargets();
             if (targets.isEmpty()) return;
             // This restores the interface selectedInterface reports, not the one the socket was
             // using before.
@@ -323,9 +325,9 @@ public final class SsdpServer {
      * One entry per distinct IPv4 address, skipping link-local 169.254.x.x. The engine's LAN IP is
      * added last if the scan did not already list it.
      */
-    private java.util.List<NotifyTarget> notifyTargets() {
-        java.util.List<NotifyTarget> out = new java.util.ArrayList<>();
-        java.util.List<String> seen = new java.util.ArrayList<>();
+    private List<NotifyTarget> notifyTargets() {
+        List<NotifyTarget> out = new ArrayList<>();
+        List<String> seen = new ArrayList<>();
         try {
             Enumeration<NetworkInterface> all = NetworkInterface.getNetworkInterfaces();
             for (NetworkInterface nif : Collections.list(all)) {

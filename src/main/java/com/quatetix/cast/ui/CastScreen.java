@@ -863,10 +863,8 @@ public final class CastScreen extends FrameLayout {
             else Ui.playIcon(canvas, play.centerX() + 1, play.centerY(), 22, 0xFF06251F);
 
             // 中断
-            RectF stop = RIGHT_STOP;
-            Ui.glass(canvas, new RectF(stop.left, stop.top, stop.right, stop.bottom), 22,
-                    0x14FFFFFF, 0x0AFFFFFF, 0x20FFFFFF, 0);
-            Ui.stopIcon(canvas, stop.centerX(), stop.centerY(), 17, 0xFF9FB0C2);
+            Ui.glass(canvas, RIGHT_STOP, 22, 0x14FFFFFF, 0x0AFFFFFF, 0x20FFFFFF, 0);
+            Ui.stopIcon(canvas, RIGHT_STOP.centerX(), RIGHT_STOP.centerY(), 17, 0xFF9FB0C2);
 
             // 音量
             Ui.volumeIcon(canvas, RIGHT_MUTE.centerX(), RIGHT_MUTE.centerY(), 20, 0xFFA7B7C9);

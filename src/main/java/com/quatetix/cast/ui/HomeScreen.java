@@ -98,8 +98,7 @@ public final class HomeScreen extends AuroraScreen {
         drawLive(canvas, time);
         drawAd(canvas, time);
         drawStatus(canvas);
-        drawFooter(canvas, "CAST KING  /  WIRELESS DISPLAY SYSTEM", "v0.3.9   ·   ANDROID 车机  /  ANDROID " +
-            "TV");
+        drawFooter(canvas, "CAST KING  /  WIRELESS DISPLAY SYSTEM", "v0.3.9   ·   ANDROID 车机  /  ANDROID TV");
         Paint hint = Ui.medium(9.5f, 0x1FFFFFFF);
         Ui.spaced(hint, 0.28f);
         Ui.textCenter(canvas, "2026  MG4  ·  智能座舱", 800f, 854f, hint);
@@ -429,9 +428,8 @@ public final class HomeScreen extends AuroraScreen {
         Ui.spaced(macText, 0.1f);
         canvas.drawText("MAC", 1062f, 778f, macText);
         Paint macVal = Ui.medium(9.8f, 0xFFDCEBF2);
-        String mac = this.macAddress;
         // A null or empty MAC is drawn with the same "不可用" text that setSnapshot checks for.
-        canvas.drawText(mac != null && !mac.isEmpty() ? mac : "不可用", 1092f, 778f, macVal);
+        canvas.drawText(macAddress != null && !macAddress.isEmpty() ? macAddress : "不可用", 1092f, 778f, macVal);
         // 授权徽标：ok / no / 检查中 各用一种颜色。
         RectF authBox = new RectF(1228f, 756f, 1490f, 790f);
         int tone;

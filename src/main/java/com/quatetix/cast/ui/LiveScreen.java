@@ -367,7 +367,7 @@ public final class LiveScreen extends FrameLayout implements LiveController.List
      * maxScroll.
      */
     private void ensureFocusedVisible() {
-        float row = (float) (focusedIndex / COLS) * ROW_H;
+        float row = (focusedIndex / COLS) * ROW_H;
         if (row < pickerScroll) pickerScroll = row;
         float bottom = row + CARD_H;
         if (bottom > pickerScroll + GRID.height()) pickerScroll = bottom - GRID.height();

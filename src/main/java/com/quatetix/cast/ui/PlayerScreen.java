@@ -307,7 +307,7 @@ public final class PlayerScreen extends FrameLayout {
      */
     @Override protected void onDetachedFromWindow() { handler.removeCallbacksAndMessages(null); super.onDetachedFromWindow(); }
 
-    private static String ellipsize(String source, android.graphics.Paint paint, float width) {
+    private static String ellipsize(String source, Paint paint, float width) {
         // Null text draws as an empty string.
         if (source == null) return "";
         return android.text.TextUtils.ellipsize(
@@ -348,19 +348,19 @@ public final class PlayerScreen extends FrameLayout {
         protected void drawContent(Canvas canvas, float elapsed) {
             boolean playing = snapshot.isPlaying();
             int accent = playing ? Ui.TEAL : Ui.GOLD;
-            android.graphics.Paint titlePaint = Ui.medium(23, Ui.TEXT);
+            Paint titlePaint = Ui.medium(23, Ui.TEXT);
             // Empty or null title and client fall back to fixed labels; the title is cut to 820
             // units.
             canvas.drawText(ellipsize(snapshot.title == null || snapshot.title.isEmpty() ? "投屏播放" : snapshot.title,
                     titlePaint, 820), 142, 66, titlePaint);
-            android.graphics.Paint clientPaint = Ui.regular(11.5f, 0xFF9BAABE);
+            Paint clientPaint = Ui.regular(11.5f, 0xFF9BAABE);
             String client = snapshot.clientName == null || snapshot.clientName.isEmpty() ? "无线投屏" : snapshot.clientName;
             canvas.drawText("来自 " + client + "  ·  " + (playing ? "正在投屏" : "已暂停"), 143, 88, clientPaint);
             RectF pill = new RectF(1400, 48, 1528, 84);
             canvas.drawRoundRect(pill, 18, 18, Ui.paint(Ui.alpha(accent, 28)));
             canvas.drawRoundRect(pill, 18, 18, Ui.stroke(Ui.alpha(accent, 70), 1));
             canvas.drawCircle(pill.left + 18, pill.centerY(), 3.6f, Ui.paint(accent));
-            android.graphics.Paint statusPaint = Ui.medium(11.5f, Ui.alpha(accent, 245));
+            Paint statusPaint = Ui.medium(11.5f, Ui.alpha(accent, 245));
             canvas.drawText(playing ? "正在投屏" : "已暂停", pill.left + 30, pill.centerY() + 4, statusPaint);
             Ui.glass(canvas, BACK, 15, 0x99101928, 0x77070D16, 0x30FFFFFF, 0);
             Ui.backIcon(canvas, BACK.centerX(), BACK.centerY() + 1, 21, 0xFFEAF3FF);
@@ -384,7 +384,7 @@ public final class PlayerScreen extends FrameLayout {
             Paint knob = Ui.paint(0xFFE8FFF9);
             knob.setShadowLayer(10, 0, 0, Ui.alpha(Ui.TEAL, 150));
             canvas.drawCircle(fillEnd, 795, 5.5f, knob);
-            android.graphics.Paint time = Ui.medium(12, 0xFFC7D5E4);
+            Paint time = Ui.medium(12, 0xFFC7D5E4);
             canvas.drawText(Ui.time(pos), 72, 824, time);
             time = Ui.medium(12, 0xFF8698AC);
             Ui.textRight(canvas, Ui.time(dur), 1528, 824, time);
@@ -403,7 +403,7 @@ public final class PlayerScreen extends FrameLayout {
             Ui.stopIcon(canvas, 880, 860, 18, 0xFFE0EAF5);
             Ui.glass(canvas, MUTE, 22, 0x26FFFFFF, 0x0FFFFFFF, 0x2AFFFFFF, 0);
             Ui.volumeIcon(canvas, 960, 860, 21, 0xFFDCE8F5);
-            android.graphics.Paint volume = Ui.medium(10.5f, 0xFF6C8096);
+            Paint volume = Ui.medium(10.5f, 0xFF6C8096);
             Ui.spaced(volume, .16f);
             canvas.drawText(snapshot.muted ? "MUTED" : "VOL " + snapshot.volume, 1012, 866, volume);
         }

@@ -429,10 +429,10 @@ public final class Ui {
         t = Math.max(0f, Math.min(1f, t));
         // Alpha uses >>> so the top byte reads as 0..255; a signed shift would make opaque colours
         // negative.
-        int aa = (int) Math.round(((a >>> 24) + (((b >>> 24) - (a >>> 24)) * t)));
-        int ar = (int) Math.round((((a >> 16) & 255) + ((((b >> 16) & 255) - ((a >> 16) & 255)) * t)));
-        int ag = (int) Math.round((((a >> 8) & 255) + ((((b >> 8) & 255) - ((a >> 8) & 255)) * t)));
-        int ab = (int) Math.round(((a & 255) + (((b & 255) - (a & 255)) * t)));
+        int aa = Math.round(((a >>> 24) + (((b >>> 24) - (a >>> 24)) * t)));
+        int ar = Math.round((((a >> 16) & 255) + ((((b >> 16) & 255) - ((a >> 16) & 255)) * t)));
+        int ag = Math.round((((a >> 8) & 255) + ((((b >> 8) & 255) - ((a >> 8) & 255)) * t)));
+        int ab = Math.round(((a & 255) + (((b & 255) - (a & 255)) * t)));
         return (aa << 24) | (ar << 16) | (ag << 8) | ab;
     }
 
