@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11: the ad page shows once loaded; its own URL stays in the WebView, other links open outside. */
+/** The ad page shows once loaded; its own URL stays in the WebView, other links open outside. */
 @RunWith(RobolectricTestRunner.class)
 public class AdSlotTest {
     private static final String AD_URL = "https://www.site.example/tv/ad.html";

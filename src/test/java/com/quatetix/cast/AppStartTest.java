@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the app starts, home is shown, the LAN server answers on the stand-in LAN. */
+/** The app starts, home is shown, the LAN server answers on the stand-in LAN. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Rule

@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.net.URLEncoder;
 
-/** J9: leaving the app pauses the cast; coming back resumes only what the background paused. */
+/** Leaving the app pauses the cast; coming back resumes only what the background paused. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
     @Rule

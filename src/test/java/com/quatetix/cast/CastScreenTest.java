@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.URLEncoder;
 
-/** J7: the cast screen's touch and D-pad controls reach the engine during a session. */
+/** The cast screen's touch and D-pad controls reach the engine during a session. */
 @RunWith(RobolectricTestRunner.class)
 public class CastScreenTest {
     @Rule

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J3: a recorded crash shows the crash screen instead of setup; retry clears it and sets up. */
+/** A recorded crash shows the crash screen instead of setup; retry clears it and sets up. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashScreenTest {
     @Rule

@@ -48,7 +48,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-/** J5: a phone app finds the renderer over SSDP, controls it over SOAP and follows its GENA events. */
+/** A phone app finds the renderer over SSDP, controls it over SOAP and follows its GENA events. */
 @RunWith(RobolectricTestRunner.class)
 public class DlnaRendererTest {
     @Rule

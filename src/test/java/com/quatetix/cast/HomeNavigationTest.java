@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4: home is driven by D-pad and touch; Back walks back to home, then leaves. */
+/** Home is driven by D-pad and touch; Back walks back to home, then leaves. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeNavigationTest {
     @Rule

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2: the licence server (not to be had here) refuses, the home screen says so and the app closes. */
+/** The licence server (not to be had here) refuses, the home screen says so and the app closes. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceTest {
     @Rule

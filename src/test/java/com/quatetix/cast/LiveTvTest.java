@@ -33,7 +33,7 @@ import java.util.List;
 import site.SiteStub;
 
 /**
- * J10: live TV from the site stub's catalog and streams, through MainActivity's live screen. Sound
+ * Live TV from the site stub's catalog and streams, through MainActivity's live screen. Sound
  * plays in real time here, as on a device, so a live channel stays playing once it has started.
  */
 @RunWith(RobolectricTestRunner.class)

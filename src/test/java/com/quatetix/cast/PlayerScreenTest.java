@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.URLEncoder;
 
-/** J8: the player opens by itself, its controls work, and it hands back to home or the cast screen. */
+/** The player opens by itself, its controls work, and it hands back to home or the cast screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest {
     @Rule

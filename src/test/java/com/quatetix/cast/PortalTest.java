@@ -40,7 +40,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J6: the phone page reached by the QR code sends files and links and remote-controls playback. */
+/** The phone page reached by the QR code sends files and links and remote-controls playback. */
 @RunWith(RobolectricTestRunner.class)
 public class PortalTest {
     @Rule
